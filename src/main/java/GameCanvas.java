@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerItemImage = loadImage("/res/ui/item_player.png");
                 itemSheet = loadImage("/res/ui/item.png");
                 itemSelImage = loadImage("/res/ui/item_sel.png");
-                levelBadgeImage = loadImage("[Background] plot \n the game without music \n seal a chance, space was opened enchantment. \n zombie king Adelaide to lead an army of zombies into the human world and the world took to maintain the balance of \"natural heart.\" \n for world peace, Meng sister mercenary group dispatched, and you, as the leader of the Legion sister who will lead the fight with an army of zombies, writing their own history. \n [instructions] \n menu interface, the key is to select an option on the navigation, the navigation down key to select the next option \n left soft key or the navigation button to confirm or cancel the right soft key to return. \n games, navigation keys left and right to control the hero moves around \n click on the bottom left of the screen to call teammates arms avatar, click on the bottom right of the screen using the corresponding skill icon magic skills \n game the system by pressing the left soft key to pop-up menu, press the right soft key to pause the game.");
+                levelBadgeImage = loadImage("/res/ui/item_lv.png");
                 return;
             }
             if (loadStep == 9) {

@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode (large device, record store in memory) and
+ * plays it through the canvas as a player does. Surefire gives each test class a fresh JVM, so
+ * each class starts the game once, from the loading screen.
+ */
+public abstract class GameHarness {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static final int SCREEN_GAME = 0;
+    static final int SCREEN_INTRO = 1;
+    static final int SCREEN_TITLE = 2;
+    static final int SCREEN_MAIN_MENU = 3;
+    static final int SCREEN_HELP = 6;
+    static final int SCREEN_ABOUT = 7;
+    static final int SCREEN_PAUSE_MENU = 8;
+    static final int SCREEN_EXIT = 11;
+    static final int SCREEN_PAUSED = 12;
+    static final int SCREEN_WIN = 14;
+    static final int SCREEN_FAIL = 15;
+    static final int SCREEN_SHOP = 18;
+    static final int SCREEN_CHOOSE = 19;
+    static final int SCREEN_SAVE_SLOT = 21;
+    static final int SCREEN_ARMY_CHOOSE = 22;
+    static final int SCREEN_ARMY_CUSTOMIZE = 23;
+    static final int SCREEN_EQUIP = 24;
+    static final int SCREEN_UPGRADE = 25;
+    static final int SCREEN_TUTORIAL_PROMPT = 26;
+    static final int SCREEN_ENDING = 28;
+
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "JMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!(Display.getDisplay(JMIDlet.midlet).getCurrent() instanceof GameCanvas)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(20);
+        }
+        canvas = (GameCanvas) Display.getDisplay(JMIDlet.midlet).getCurrent();
+    }
+
+    /**
+     * Holds the key until a frame has seen it, then lets it go and waits a frame.
+     */
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 400;
+        while (((Integer) get("keysHeld")).intValue() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("screenState")).intValue();
+    }
+
+    static void waitForScreen(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected screen " + screen + " but it is " + screen());
+            }
+            Thread.sleep(10);
+        }
+        Thread.sleep(120);
+    }
+
+    /**
+     * Start job: loading, the intro skipped with [0], the title's "press any key", the main menu.
+     */
+    static void toMainMenu() throws Exception {
+        waitForScreen(SCREEN_INTRO);
+        press('0');
+        waitForScreen(SCREEN_TITLE);
+        press(FIRE);
+        waitForScreen(SCREEN_MAIN_MENU);
+    }
+
+    /**
+     * A GameCanvas field, static or of the running canvas, whatever its access.
+     */
+    static Object get(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, value);
+    }
+}
