@@ -102,6 +102,35 @@ public abstract class GameHarness {
     }
 
     /**
+     * Start the game, open a blank save slot and answer "Need to watch help?"; ends on the army
+     * screen of the new profile.
+     */
+    static void newProfile(boolean help) throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitForScreen(SCREEN_SAVE_SLOT);
+        press(FIRE);
+        waitForScreen(SCREEN_TUTORIAL_PROMPT);
+        press(help ? FIRE : RIGHT_SOFT);
+        waitForScreen(SCREEN_ARMY_CHOOSE);
+    }
+
+    /**
+     * From the army screen of a profile without the tutorial: army 0 into the first slot, on to the
+     * equip screen and the stage select, and the selected stage loads.
+     */
+    static void playStage() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        press(LEFT_SOFT);
+        waitForScreen(SCREEN_EQUIP);
+        press(LEFT_SOFT);
+        waitForScreen(SCREEN_CHOOSE);
+        press(FIRE);
+        waitForScreen(SCREEN_GAME);
+    }
+
+    /**
      * A GameCanvas field, static or of the running canvas, whatever its access.
      */
     static Object get(String name) throws Exception {
