@@ -23,8 +23,11 @@ public class Dialog {
     /**
      * The short key click: a 30 ms square wave at 1 kHz, prepared once as an 8-bit 8 kHz WAV
      * player. Where the machine has no sound the player cannot be made and every click is silent.
+     * Every screen change and every box that opens or closes clicks, so the next text drawn after
+     * a click starts at its first page, even if it is the text shown before.
      */
     public static void playClick() {
+        pagedText = null;
         try {
             if (!clickPrepared) {
                 clickPrepared = true;

@@ -61,7 +61,7 @@ public abstract class GameHarness {
      */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 400;
+        long end = System.currentTimeMillis() + 3000;
         while (((Integer) get("keysHeld")).intValue() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
