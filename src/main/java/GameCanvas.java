@@ -987,6 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateUnlockedStages() {
         unlockedStages[0] = true;
+        highestStage = 0;
         for (int i = 1; i < 24; i++) {
             if (stageStars[i - 1] != 0) {
                 unlockedStages[i] = true;
@@ -2120,6 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     armyLevels = new int[9];
                     armyLevels[0] = 1;
                     stageStars = new int[24];
+                    selectedArmies = new int[] {-1, -1, -1};
                     saveSlot(saveSlotCursor);
                     updateArmyUnlocks();
                     setState(SCREEN_TUTORIAL_PROMPT);

@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -57,16 +61,18 @@ public abstract class GameHarness {
     }
 
     /**
-     * Holds the key until a frame has seen it, then lets it go and waits a frame.
+     * Holds the key until a frame has taken it (or a box has cleared the keys), lets it go and
+     * waits until that frame has been painted.
      */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        long end = System.currentTimeMillis() + 3000;
-        while (((Integer) get("keysHeld")).intValue() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitFor("the key taken", () -> (Integer) get("keysHeld") != 0 || (Integer) get("keysDown") == 0);
         canvas.keyReleased(keyCode);
-        Thread.sleep(120);
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(JMIDlet.midlet).callSerially(painted::countDown);
+        if (!painted.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("no frame was painted");
+        }
     }
 
     static void press(int keyCode, int times) throws Exception {
@@ -80,14 +86,51 @@ public abstract class GameHarness {
     }
 
     static void waitForScreen(int screen) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (screen() != screen) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("expected screen " + screen + " but it is " + screen());
-            }
-            Thread.sleep(10);
-        }
+        waitFor("screen " + screen, () -> screen() == screen);
         Thread.sleep(120);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /**
+     * Pauses the game and clears the field of all but the two type-99 units.
+     */
+    static void hold() throws Exception {
+        canvas.clearInput();
+        waitForScreen(SCREEN_PAUSED);
+        String[] lists = {"allyUnits", "enemyUnits", "frontUnits", "behindUnits"};
+        for (int i = 0; i < lists.length; i++) {
+            Vector units = (Vector) get(lists[i]);
+            for (int j = units.size() - 1; j >= 0; j--) {
+                if (((Unit) units.elementAt(j)).type != 99) {
+                    units.removeElementAt(j);
+                }
+            }
+        }
+    }
+
+    static void go() throws Exception {
+        set("screenState", SCREEN_GAME);
+    }
+
+    /**
+     * A unit placed on the field at x, with hp as its full hp.
+     */
+    static Unit unit(int side, int type, int x, int hp) throws Exception {
+        Unit unit = new Unit(side, type);
+        unit.x = x;
+        unit.hp = unit.maxHp = hp;
+        ((Vector) get(side == 0 ? "allyUnits" : "enemyUnits")).addElement(unit);
+        ((Vector) get("frontUnits")).addElement(unit);
+        return unit;
     }
 
     /**

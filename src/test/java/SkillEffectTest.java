@@ -17,10 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillEffectTest extends GameHarness {
 
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
     @BeforeClass
     public static void enterStage() throws Exception {
         newProfile(false);
@@ -39,8 +35,8 @@ public class SkillEffectTest extends GameHarness {
     @Test
     public void castWith7ChargesManaAtFrame4AndHurtsTheEnemyInReach() throws Exception {
         hold();
-        Unit near = unit(1, 0, GameCanvas.heroX + 100);
-        Unit far = unit(1, 0, GameCanvas.heroX + 180);
+        Unit near = unit(1, 0, GameCanvas.heroX + 100, 1000);
+        Unit far = unit(1, 0, GameCanvas.heroX + 180, 1000);
         near.frozen = far.frozen = 100000;
         Vector effects = (Vector) get("skillEffects");
         // Fire costs 15 mana: 14 is not enough
@@ -76,10 +72,10 @@ public class SkillEffectTest extends GameHarness {
             int[] xs = {hx + 40, hx + r - 10, hx + r + 20, hx + r + 100};
             Unit[] e = new Unit[4];
             for (int i = 0; i < 4; i++) {
-                e[i] = unit(1, 0, xs[i]);
+                e[i] = unit(1, 0, xs[i], 1000);
             }
-            Unit ally = unit(0, 0, hx + 40);
-            Unit farAlly = unit(0, 0, hx + r + 20);
+            Unit ally = unit(0, 0, hx + 40, 80);
+            Unit farAlly = unit(0, 0, hx + r + 20, 80);
             ally.hp = farAlly.hp = 10;
             GameCanvas.heroHp = GameCanvas.heroHpMax - 50;
             SkillEffect effect = new SkillEffect(s, 1);
@@ -134,8 +130,8 @@ public class SkillEffectTest extends GameHarness {
         GameCanvas.heroAttackBonus = 5;
         GameCanvas.heroRangeBonus = 400;
         // Ice at level 3: (15 + 2 * 8) * (10 + 5) / 10 = 46, reach 140 + 400 / 20 = 160
-        Unit in = unit(1, 0, hx + 155);
-        Unit out = unit(1, 0, hx + 165);
+        Unit in = unit(1, 0, hx + 155, 1000);
+        Unit out = unit(1, 0, hx + 165, 1000);
         new SkillEffect(1, 3);
         GameCanvas.heroAttackBonus = 0;
         GameCanvas.heroRangeBonus = 0;
@@ -152,45 +148,4 @@ public class SkillEffectTest extends GameHarness {
         assertTrue((Long) get("gameTime") >= t0 + 3000);
     }
 
-    /**
-     * Pauses the game and clears the field of all but the two type-99 units.
-     */
-    private static void hold() throws Exception {
-        canvas.clearInput();
-        waitForScreen(SCREEN_PAUSED);
-        String[] lists = {"allyUnits", "enemyUnits", "frontUnits", "behindUnits"};
-        for (int i = 0; i < lists.length; i++) {
-            Vector units = (Vector) get(lists[i]);
-            for (int j = units.size() - 1; j >= 0; j--) {
-                if (((Unit) units.elementAt(j)).type != 99) {
-                    units.removeElementAt(j);
-                }
-            }
-        }
-    }
-
-    private static void go() throws Exception {
-        set("screenState", SCREEN_GAME);
-    }
-
-    private static Unit unit(int side, int type, int x) throws Exception {
-        Unit unit = new Unit(side, type);
-        unit.x = x;
-        if (side == 1) {
-            unit.hp = unit.maxHp = 1000;
-        }
-        ((Vector) get(side == 0 ? "allyUnits" : "enemyUnits")).addElement(unit);
-        ((Vector) get("frontUnits")).addElement(unit);
-        return unit;
-    }
-
-    private static void waitFor(String what, Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(2);
-        }
-    }
 }

@@ -18,10 +18,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitCombatTest extends GameHarness {
 
-    interface Cond {
-        boolean ok() throws Exception;
-    }
-
     @BeforeClass
     public static void enterStage() throws Exception {
         newProfile(false);
@@ -127,36 +123,6 @@ public class UnitCombatTest extends GameHarness {
         hold();
     }
 
-    /**
-     * Pauses the game and clears the field of all but the two type-99 units.
-     */
-    private static void hold() throws Exception {
-        canvas.clearInput();
-        waitForScreen(SCREEN_PAUSED);
-        String[] lists = {"allyUnits", "enemyUnits", "frontUnits", "behindUnits"};
-        for (int i = 0; i < lists.length; i++) {
-            Vector units = (Vector) get(lists[i]);
-            for (int j = units.size() - 1; j >= 0; j--) {
-                if (((Unit) units.elementAt(j)).type != 99) {
-                    units.removeElementAt(j);
-                }
-            }
-        }
-    }
-
-    private static void go() throws Exception {
-        set("screenState", SCREEN_GAME);
-    }
-
-    private static Unit unit(int side, int type, int x, int hp) throws Exception {
-        Unit unit = new Unit(side, type);
-        unit.x = x;
-        unit.hp = unit.maxHp = hp;
-        ((Vector) get(side == 0 ? "allyUnits" : "enemyUnits")).addElement(unit);
-        ((Vector) get("frontUnits")).addElement(unit);
-        return unit;
-    }
-
     private static Animation anim(String path) throws Exception {
         Animation anim = new Animation();
         anim.load(path + ".anim", Image.createImage(path + ".png"));
@@ -169,13 +135,4 @@ public class UnitCombatTest extends GameHarness {
         return field.get(unit);
     }
 
-    private static void waitFor(String what, Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(2);
-        }
-    }
 }
