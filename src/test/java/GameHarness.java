@@ -5,6 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -98,6 +99,23 @@ public abstract class GameHarness {
             }
             Thread.sleep(2);
         }
+    }
+
+    /**
+     * A new profile without the tutorial in stage 0, paused with the field cleared and no more
+     * enemies coming.
+     */
+    static void enterQuietStage() throws Exception {
+        newProfile(false);
+        playStage();
+        hold();
+        set("spawnTimer", Integer.MAX_VALUE);
+    }
+
+    static Animation anim(String path) throws Exception {
+        Animation anim = new Animation();
+        anim.load(path + ".anim", Image.createImage(path + ".png"));
+        return anim;
     }
 
     /**

@@ -233,13 +233,7 @@ public class ProfileTest extends GameHarness {
         waitForScreen(SCREEN_ARMY_CHOOSE);
         assertEquals(777L, gold());
 
-        press(FIRE, 2);
-        press(LEFT_SOFT);
-        waitForScreen(SCREEN_EQUIP);
-        press(LEFT_SOFT);
-        waitForScreen(SCREEN_CHOOSE);
-        press(FIRE);
-        waitForScreen(SCREEN_GAME);
+        playStage();
         toSaveSlots();
         press(FIRE);
         press(DOWN);

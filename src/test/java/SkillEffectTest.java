@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -19,15 +18,10 @@ public class SkillEffectTest extends GameHarness {
 
     @BeforeClass
     public static void enterStage() throws Exception {
-        newProfile(false);
-        playStage();
-        hold();
-        set("spawnTimer", Integer.MAX_VALUE);
+        enterQuietStage();
         set("manaRegen", 0);
         for (int i = 0; i < 9; i++) {
-            String path = "/res/effect/e" + i;
-            GameCanvas.effectAnims[i] = new Animation();
-            GameCanvas.effectAnims[i].load(path + ".anim", Image.createImage(path + ".png"));
+            GameCanvas.effectAnims[i] = anim("/res/effect/e" + i);
         }
         go();
     }

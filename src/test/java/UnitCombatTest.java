@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,10 +19,7 @@ public class UnitCombatTest extends GameHarness {
 
     @BeforeClass
     public static void enterStage() throws Exception {
-        newProfile(false);
-        playStage();
-        hold();
-        set("spawnTimer", Integer.MAX_VALUE);
+        enterQuietStage();
         set("heroRegen", 0);
         // stage 0 loads neither army 1 nor enemy 3
         GameCanvas.armyAnims[1] = anim("/res/army/1");
@@ -121,12 +117,6 @@ public class UnitCombatTest extends GameHarness {
         waitFor("the hit", () -> target.hp < 1000);
         assertEquals(1000 - damage, target.hp);
         hold();
-    }
-
-    private static Animation anim(String path) throws Exception {
-        Animation anim = new Animation();
-        anim.load(path + ".anim", Image.createImage(path + ".png"));
-        return anim;
     }
 
     private static Object field(Unit unit, String name) throws Exception {
