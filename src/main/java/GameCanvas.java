@@ -3510,6 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Hero y 0 is the ground line; drawing adds groundY.
                             heroY = 0;
                             heroStartY = 0;
+                            heroRawX = 400;
                             heroSprite.setAction(0);
                             setHeroAction(0);
                             castleSprites[0].setAction(0);

@@ -62,23 +62,50 @@ public abstract class GameHarness {
     }
 
     /**
-     * Holds the key until a frame has taken it (or a box has cleared the keys), lets it go and
-     * waits until that frame has been painted.
+     * Holds the key until a frame has taken it (or a box has cleared the keys) and lets it go.
      */
     static void press(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
+        onEventThread(() -> canvas.keyPressed(keyCode));
         waitFor("the key taken", () -> (Integer) get("keysHeld") != 0 || (Integer) get("keysDown") == 0);
-        canvas.keyReleased(keyCode);
-        CountDownLatch painted = new CountDownLatch(1);
-        Display.getDisplay(JMIDlet.midlet).callSerially(painted::countDown);
-        if (!painted.await(10, TimeUnit.SECONDS)) {
-            throw new AssertionError("no frame was painted");
+        onEventThread(() -> canvas.keyReleased(keyCode));
+    }
+
+    /**
+     * Runs the event on the event thread, between frames, as the phone delivers key and pointer
+     * events, and waits until it has run.
+     */
+    static void onEventThread(Runnable event) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(JMIDlet.midlet).callSerially(() -> {
+            event.run();
+            done.countDown();
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is stuck");
         }
     }
 
     static void press(int keyCode, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(keyCode);
+        }
+    }
+
+    static int num(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    static Object[] units(String list) throws Exception {
+        return ((Vector) get(list)).toArray();
+    }
+
+    /**
+     * On the upgrade screen a level-up opened, picks the first upgrade.
+     */
+    static void pickUpgrade() throws Exception {
+        if (screen() == SCREEN_UPGRADE) {
+            canvas.keyReleased(RIGHT);
+            press(FIRE);
         }
     }
 

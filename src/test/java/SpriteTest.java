@@ -140,10 +140,6 @@ public class SpriteTest extends GameHarness {
         assertNoException();
     }
 
-    static int number(String field) throws Exception {
-        return ((Number) get(field)).intValue();
-    }
-
     static void pressTo(int key, int screen) throws Exception {
         press(key);
         waitFor("screen " + screen, () -> screen() == screen);
@@ -166,7 +162,7 @@ public class SpriteTest extends GameHarness {
         int[][] phases = {{15, 120}, {35, 225}, {75, 225}, {90, 150}};
         for (int phase = 0; phase < 4; phase++) {
             int p = phase;
-            waitFor("intro phase " + p, () -> number("introPhase") == p && number("screenTimer") > phases[p][0]);
+            waitFor("intro phase " + p, () -> num("introPhase") == p && num("screenTimer") > phases[p][0]);
             set("screenTimer", phases[p][1]);
         }
         waitFor("the title", () -> screen() == SCREEN_TITLE);
@@ -186,7 +182,7 @@ public class SpriteTest extends GameHarness {
         for (int key : new int[] {RIGHT, RIGHT, DOWN, LEFT, LEFT, DOWN, RIGHT, RIGHT}) {
             press(key);
         }
-        assertEquals(8, number("armyUpgradeCursor"));
+        assertEquals(8, num("armyUpgradeCursor"));
         pressTo(RIGHT_SOFT, SCREEN_ARMY_CHOOSE);
         press(FIRE);
         press(FIRE);
@@ -197,7 +193,7 @@ public class SpriteTest extends GameHarness {
         pressTo(LEFT_SOFT, SCREEN_CHOOSE);
         // all four maps, then back to stage 1
         press(RIGHT, 9);
-        assertEquals(18, number("stageIndex"));
+        assertEquals(18, num("stageIndex"));
         press(LEFT, 9);
         pressTo(FIRE, SCREEN_GAME);
 
@@ -207,7 +203,7 @@ public class SpriteTest extends GameHarness {
         set("manaRaw", 4000);
         press('7');
         waitFor("the skill effect", () -> ((Vector<?>) get("skillEffects")).size() > 0);
-        waitFor("the cast to end", () -> ((Vector<?>) get("skillEffects")).isEmpty() && number("heroAction") == 0);
+        waitFor("the cast to end", () -> ((Vector<?>) get("skillEffects")).isEmpty() && num("heroAction") == 0);
         set("experience", 1000L);
         waitFor("the level-up", () -> screen() == SCREEN_UPGRADE);
         pressTo(FIRE, SCREEN_GAME);
@@ -215,8 +211,8 @@ public class SpriteTest extends GameHarness {
         pressTo(FIRE, SCREEN_GAME);
         pressTo(LEFT_SOFT, SCREEN_PAUSE_MENU);
         pressTo(FIRE, SCREEN_GAME);
-        set("castleHp", number("castleHpMax") / 2);
-        waitFor("the wave", () -> number("waveState") == 1);
+        set("castleHp", num("castleHpMax") / 2);
+        waitFor("the wave", () -> num("waveState") == 1);
         Thread.sleep(1000);
         set("castleHp", 0);
         // the fallen enemies may pay for another level-up first
