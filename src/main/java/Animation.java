@@ -20,7 +20,9 @@ public class Animation {
     public void load(String path, Image image) {
         this.image = image;
         Vector lines = new Vector();
-        Vector numbers = new Vector();
+        Vector frames = new Vector();
+        int[] frame = new int[6];
+        int count = 0;
         try {
             InputStream in = getClass().getResourceAsStream(path);
             int value = -1;
@@ -32,16 +34,19 @@ public class Animation {
                     continue;
                 }
                 if (value >= 0) {
-                    numbers.addElement(new Integer(value));
+                    frame[count++] = value;
                     value = -1;
-                }
-                if ((c == '\n' || c == -1) && numbers.size() > 0) {
-                    int[][] frames = new int[numbers.size() / 6][6];
-                    for (int i = 0; i < frames.length * 6; i++) {
-                        frames[i / 6][i % 6] = ((Integer) numbers.elementAt(i)).intValue();
+                    if (count == 6) {
+                        frames.addElement(frame);
+                        frame = new int[6];
+                        count = 0;
                     }
-                    lines.addElement(frames);
-                    numbers.removeAllElements();
+                }
+                if ((c == '\n' || c == -1) && frames.size() > 0) {
+                    int[][] action = new int[frames.size()][];
+                    frames.copyInto(action);
+                    lines.addElement(action);
+                    frames.removeAllElements();
                 }
             } while (c != -1);
             in.close();
