@@ -27,13 +27,7 @@ public class JMIDlet extends MIDlet {
         GameCanvas.hideDisplay();
     }
 
-    /**
-     * The platform calls this again while the MIDlet ends, so notifyDestroyed runs only once.
-     */
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        if (midlet == this) {
-            midlet = null;
-            notifyDestroyed();
-        }
+        notifyDestroyed();
     }
 }

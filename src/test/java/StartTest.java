@@ -1,17 +1,30 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class StartTest extends GameHarness {
 
     @Test
-    public void startsThroughIntroAndTitleToTheMenuAndExits() throws Exception {
+    public void startsThroughIntroAndTitleToTheMenuPausesAndExits() throws Exception {
         toMainMenu();
+        // the phone pauses the MIDlet: the game waits for a key, and shows again on start
+        MIDletAccess access = MIDletBridge.getMIDletAccess(JMIDlet.midlet);
+        access.pauseApp();
+        waitForScreen(SCREEN_PAUSED);
+        access.startApp();
+        // the canvas is shown again once the event thread has taken the startApp's setCurrent
+        onEventThread(() -> { });
+        assertEquals(canvas, Display.getDisplay(JMIDlet.midlet).getCurrent());
+        assertEquals(SCREEN_PAUSED, screen());
+        press(FIRE);
+        waitForScreen(SCREEN_MAIN_MENU);
         // the cursor wraps from the first entry to Exit the game
         press(UP);
-        assertEquals(3, ((Integer) get("mainMenuCursor")).intValue());
+        assertEquals(3, num("mainMenuCursor"));
         press(FIRE);
         waitForScreen(SCREEN_EXIT);
         press(RIGHT_SOFT);
@@ -19,11 +32,6 @@ public class StartTest extends GameHarness {
         press(FIRE);
         waitForScreen(SCREEN_EXIT);
         press(LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (JMIDlet.midlet != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertNull(JMIDlet.midlet);
-        assertEquals(false, MIDletBridge.getCurrentMIDlet() instanceof JMIDlet);
+        waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof JMIDlet));
     }
 }
