@@ -15,6 +15,10 @@ import javax.microedition.media.Player;
 public class Dialog {
 
     private static String pagedText;
+    /**
+     * pagedText wrapped, kept from the frame it was first drawn.
+     */
+    private static Vector pagedLines;
     private static int page;
     private static int pageCount;
     private static boolean clickPrepared;
@@ -88,15 +92,15 @@ public class Dialog {
 
     public static void drawScrollText(Graphics graphics, String text, int color, int x, int y, int width, int height) {
         Font font = graphics.getFont();
-        Vector lines = wrap(font, text, width);
-        int perPage = Math.max(1, height / font.getHeight());
         if (!text.equals(pagedText)) {
             pagedText = text;
+            pagedLines = wrap(font, text, width);
             page = 0;
         }
-        pageCount = (lines.size() + perPage - 1) / perPage;
+        int perPage = Math.max(1, height / font.getHeight());
+        pageCount = (pagedLines.size() + perPage - 1) / perPage;
         int first = page * perPage;
-        drawLines(graphics, lines, first, Math.min(perPage, lines.size() - first), color, x, y, width, 2);
+        drawLines(graphics, pagedLines, first, Math.min(perPage, pagedLines.size() - first), color, x, y, width, 2);
     }
 
     public static boolean canScrollUp() {

@@ -69,10 +69,6 @@ public class SkillEffect {
     }
 
     public void draw(Graphics g) {
-        if (sprite.animation == null) {
-            finished = true;
-            return;
-        }
         if (skillId == 7) {
             // the damage is spread over the frames and adds up to the whole
             int frames = sprite.animation.actions[0].length;

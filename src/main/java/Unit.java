@@ -231,10 +231,8 @@ public class Unit {
         }
         shotY += (aim.y - shotY) / (Math.abs(dx) / BULLET_SPEED);
         shotX += dx > 0 ? BULLET_SPEED : -BULLET_SPEED;
-        if (bulletSprite.animation != null) {
-            bulletSprite.draw(g, shotX - GameCanvas.cameraX, GameCanvas.groundY + shotY - BULLET_HEIGHT, side == 1, false);
-            bulletSprite.nextFrame();
-        }
+        bulletSprite.draw(g, shotX - GameCanvas.cameraX, GameCanvas.groundY + shotY - BULLET_HEIGHT, side == 1, false);
+        bulletSprite.nextFrame();
     }
 
     private void land() {
