@@ -1434,8 +1434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemId = equippedItems[equipSlotCursor][0];
             itemLevel = equippedItems[equipSlotCursor][1];
         } else {
-            itemId = inventory[bagCursor][0];
-            itemLevel = inventory[bagCursor][1];
+            itemId = inventory[bagCursor + bagPage * 10][0];
+            itemLevel = inventory[bagCursor + bagPage * 10][1];
         }
         if (itemLevel != 0) {
             if (!messageBoxShown) {
@@ -1644,6 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldownReduction = skillLevels[8] * 200;
         heroAttackBonus = skillLevels[7] << 1;
         moveSpeed = 80 + (skillLevels[6] << 1);
+        goldBonus = expBonus = 0;
         // ring bonuses
         for (int i = 0; i < 2; i++) {
             // The ring id picks the stat and the ring level scales the bonus. Cases 4 and 9 assign
@@ -2161,7 +2162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 try {
                     // Uses the same empty-record format that initRecordStore writes.
-                    RecordStore.openRecordStore("mmz", true).setRecord(saveSlotCursor + 1, data, 0, data.length);
+                    RecordStore rs = RecordStore.openRecordStore("mmz", true);
+                    rs.setRecord(saveSlotCursor + 1, data, 0, data.length);
+                    rs.closeRecordStore();
                 } catch (Exception e) {
                 }
                 saveSlotMode = 0;
@@ -3326,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hit boxes are fixed coordinates for the 240×320 layout and do not follow screenWidth or
         // screenHeight. A tap replaces keysDown with the bit of digit 1 to 3 or 7 to 9, as if that
         // key were pressed.
-        int[] xs = {5, 45, 75, 127, 163, 262};
+        int[] xs = {5, 45, 75, 127, 163, 199};
         if (screenState == SCREEN_GAME) {
             // army heads and skill icons on the bottom bar
             if (x > xs[0] && x < xs[0] + 40 && y > 259 && y < 299) {
@@ -4243,10 +4246,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         try {
-            RecordStore.openRecordStore("mmz", true).setRecord(slot + 1, data, 0, data.length);
+            RecordStore rs = RecordStore.openRecordStore("mmz", true);
+            rs.setRecord(slot + 1, data, 0, data.length);
+            rs.closeRecordStore();
+            System.out.println("Storage success");
         } catch (Exception e) {
+            System.out.println(new StringBuffer("save err\uff1a").append(e.toString()).toString());
         }
-        System.out.println("Storage success");
     }
 
     private static void initRecordStore() {
@@ -4262,20 +4268,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         try {
-            // Slots are records 1 to 3. A store holding any other number of records has them
-            // deleted and three empty ones added. Exceptions are swallowed.
+            // Slots are records 1 to 3. A store holding any other number of records is deleted,
+            // since record ids are never reused, and made anew with three empty ones. Exceptions
+            // are swallowed.
             RecordStore rs = RecordStore.openRecordStore("mmz", true);
             // three save slots
             if (rs.getNumRecords() != 3) {
-                for (int i = 0; i < rs.getNumRecords(); i++) {
-                    rs.deleteRecord(i);
-                }
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore("mmz");
+                rs = RecordStore.openRecordStore("mmz", true);
                 for (int i = 0; i < 3; i++) {
                     rs.addRecord(data, 0, data.length);
                 }
+                rs.closeRecordStore();
                 System.out.println("Archive completed initialization");
                 return;
             }
+            rs.closeRecordStore();
             System.out.println("No need to initialize archive");
         } catch (Exception e) {
         }
@@ -4303,6 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dis.close();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer("load err\uff1a").append(e.toString()).toString());
         }
@@ -4323,6 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("mmz", true);
             if (rs.getNumRecords() >= slot) {
                 byte[] data = rs.getRecord(slot + 1);
+                rs.closeRecordStore();
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
                 System.out.println("Start reading record");
