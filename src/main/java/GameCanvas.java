@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(0xffffff);
                     graphics.drawString(GameData.upgradeNames[upgradeChoices[i]], screenWidth / 2 - 85, 58 + i * 80, 0);
-                    graphics.drawString(new StringBuffer("Current rating:").append(skillLevels[upgradeChoices[i]]).append("/5").toString(),
+                    graphics.drawString("Current rating:" + skillLevels[upgradeChoices[i]] + "/5",
                             screenWidth / 2 - 85, 58 + i * 80 + font.getHeight() + 4, 0);
                 }
             }
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 upgradeRefreshNeeded = true;
                 applyUpgradeStats();
                 for (int i = 0; i < skillLevels.length; i++) {
-                    System.out.print(new StringBuffer(String.valueOf(skillLevels[i])).append(" ").toString());
+                    System.out.print(skillLevels[i] + " ");
                 }
                 System.out.println("");
             }
@@ -1344,20 +1344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (armyLevels[armyUpgradeCursor - 1] == 0) {
                     showMessage("Before an arms unlocked, you can not unlock the current arms");
                 } else if (gold >= GameData.armyStats[armyUpgradeCursor][8]) {
-                    showConfirm(new StringBuffer("Unlock this arms takes gold").append(GameData.armyStats[armyUpgradeCursor][8]).toString());
+                    showConfirm("Unlock this arms takes gold" + GameData.armyStats[armyUpgradeCursor][8]);
                 } else {
-                    showMessage(new StringBuffer("Unlock this arms takes gold").append(GameData.armyStats[armyUpgradeCursor][8])
-                            .append("Coins inadequate.").toString());
+                    showMessage("Unlock this arms takes gold" + GameData.armyStats[armyUpgradeCursor][8] + "Coins inadequate.");
                 }
             } else if (armyLevels[armyUpgradeCursor] == 20) {
                 showMessage("This arms have reached the level cap, you can not continue to escalate");
             } else if (gold >= armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9]) {
-                showConfirm(new StringBuffer("This upgrade takes gold arms")
-                        .append(armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9]).toString());
+                showConfirm("This upgrade takes gold arms" + armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9]);
             } else {
-                showMessage(new StringBuffer("This upgrade takes gold arms")
-                        .append(armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9])
-                        .append("Coins inadequate.").toString());
+                showMessage("This upgrade takes gold arms" + armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9]
+                        + "Coins inadequate.");
             }
         }
         if (isKeyPressed(CANCEL)) {
@@ -1440,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemLevel != 0) {
             if (!messageBoxShown) {
                 Dialog.drawTextAligned(graphics,
-                        new StringBuffer(String.valueOf(GameData.itemNames[itemId])).append("\n").append(GameData.itemDescriptions[itemId]).toString(),
+                        GameData.itemNames[itemId] + "\n" + GameData.itemDescriptions[itemId],
                         16, infoTop + 4, screenWidth - 32, 42, 0xffffff, 2, -1);
             }
         } else if (equipPanelMode == 0) {
@@ -1517,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Dialog.playClick();
             }
         }
-        System.out.println(new StringBuffer("aaa ").append(equipPanelMode).toString());
+        System.out.println("aaa " + equipPanelMode);
         if (isKeyPressed(FIRE)) {
             if (equipPanelMode == 0) {
                 equipPanelMode = 1;
@@ -1716,28 +1713,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int variant = (rng.nextInt() >>> 1) % 3;
             if (shopBuyMode == 0) {
                 if (variant == 0) {
-                    text = new StringBuffer("Kiss! Welcome to Hey shop! So good").append(GameData.itemNames[shopItemId]).append(" Sell")
-                            .append(shopPrice).append("Gold! Free shipping!").append("\n").append(GameData.itemDescriptions[shopItemId]).toString();
+                    text = "Kiss! Welcome to Hey shop! So good" + GameData.itemNames[shopItemId] + " Sell" + shopPrice + "Gold! Free shipping!" + "\n"
+                            + GameData.itemDescriptions[shopItemId];
                 } else if (variant == 1) {
-                    text = new StringBuffer("Yes, you heard it right, so quality").append(GameData.itemNames[shopItemId]).append("As long as")
-                            .append(shopPrice).append("Gold!").append(shopPrice).append("Gold!").append("\n").append(GameData.itemDescriptions[shopItemId])
-                            .toString();
+                    text = "Yes, you heard it right, so quality" + GameData.itemNames[shopItemId] + "As long as" + shopPrice + "Gold!" + shopPrice + "Gold!"
+                            + "\n" + GameData.itemDescriptions[shopItemId];
                 } else if (variant == 2) {
-                    text = new StringBuffer("Sister paper, I see you're yintang black,").append(shopPrice).append("Gold buy")
-                            .append(GameData.itemNames[shopItemId]).append("Avoid evil does not?").append("\n").append(GameData.itemDescriptions[shopItemId])
-                            .toString();
+                    text = "Sister paper, I see you're yintang black," + shopPrice + "Gold buy" + GameData.itemNames[shopItemId] + "Avoid evil does not?"
+                            + "\n" + GameData.itemDescriptions[shopItemId];
                 }
             } else if (shopItemLevel != 0) {
                 if (variant == 0) {
-                    text = new StringBuffer("I do back good, which").append(GameData.itemNames[shopItemId]).append("\uff0c").append(shopPrice)
-                            .append("I received. Buy from me? Impossible, but hey my shop, fair trade!").toString();
+                    text = "I do back good, which" + GameData.itemNames[shopItemId] + "\uff0c" + shopPrice
+                            + "I received. Buy from me? Impossible, but hey my shop, fair trade!";
                 } else if (variant == 1) {
-                    text = new StringBuffer("Kindness when I was fat, thou").append(GameData.itemNames[shopItemId]).append("I").append(shopPrice)
-                            .append("Gold received smecta.").toString();
+                    text = "Kindness when I was fat, thou" + GameData.itemNames[shopItemId] + "I" + shopPrice + "Gold received smecta.";
                 } else if (variant == 2) {
-                    text = new StringBuffer("Girl, what are you").append(GameData.itemNames[shopItemId])
-                            .append("I take it home and use it only pad Zhuojiao,").append(shopPrice).append("Gold price!")
-                            .toString();
+                    text = "Girl, what are you" + GameData.itemNames[shopItemId] + "I take it home and use it only pad Zhuojiao," + shopPrice
+                            + "Gold price!";
                 }
             }
             // text still being the interned literal means no line applied, e.g. for an empty sell
@@ -1845,14 +1838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(CONFIRM)) {
             if (shopBuyMode == 0) {
                 if (gold >= shopPrice) {
-                    showConfirm(new StringBuffer("Need to purchase this article").append(shopPrice).append("Gold, OK to continue?")
-                            .toString());
+                    showConfirm("Need to purchase this article" + shopPrice + "Gold, OK to continue?");
                 } else {
-                    showMessage(new StringBuffer("Need to purchase this article").append(shopPrice).append("Gold, your gold shortage")
-                            .toString());
+                    showMessage("Need to purchase this article" + shopPrice + "Gold, your gold shortage");
                 }
             } else if (shopItemLevel != 0) {
-                showConfirm(new StringBuffer("Sell \u200b\u200bthis item available").append(shopPrice).append("Gold, sure?").toString());
+                showConfirm("Sell \u200b\u200bthis item available" + shopPrice + "Gold, sure?");
             }
         }
         if (isKeyPressed(CANCEL)) {
@@ -2930,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bgIndex = stage / 6;
         cameraX = 0;
         for (int i = 0; i < 2; i++) {
-            backgroundImages[i] = loadImage(new StringBuffer("/res/bg/bg").append(bgIndex).append("_").append(i).append(".png").toString());
+            backgroundImages[i] = loadImage("/res/bg/bg" + bgIndex + "_" + i + ".png");
         }
     }
 
@@ -2950,10 +2941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyAnims[1] = new Animation();
                     enemyAnims[1].load("/res/enemy/1.anim", enemyImages[1]);
                 } else {
-                    enemyImages[enemyList[i]] = loadImage(new StringBuffer("/res/enemy/").append(enemyList[i]).append(".png").toString());
+                    enemyImages[enemyList[i]] = loadImage("/res/enemy/" + enemyList[i] + ".png");
                     enemyAnims[enemyList[i]] = new Animation();
-                    enemyAnims[enemyList[i]].load(new StringBuffer("/res/enemy/").append(enemyList[i]).append(".anim").toString(),
-                            enemyImages[enemyList[i]]);
+                    enemyAnims[enemyList[i]].load("/res/enemy/" + enemyList[i] + ".anim", enemyImages[enemyList[i]]);
                 }
             }
         }
@@ -2966,17 +2956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyAnims[11].load("/res/enemy/11.anim", enemyImages[11]);
             } else {
                 int boss = ENEMY_BOSS_BASE + stageIndex / 6;
-                enemyImages[boss] = loadImage(new StringBuffer("/res/enemy/").append(boss).append(".png").toString());
+                enemyImages[boss] = loadImage("/res/enemy/" + boss + ".png");
                 enemyAnims[boss] = new Animation();
-                enemyAnims[boss].load(new StringBuffer("/res/enemy/").append(boss).append(".anim").toString(), enemyImages[boss]);
+                enemyAnims[boss].load("/res/enemy/" + boss + ".anim", enemyImages[boss]);
             }
         }
         for (int i = 0; i <= 0; i++) {
-            castleImages[0] = loadImage(new StringBuffer("/res/enemy/castle_img").append(0).append(".png").toString());
-            castleAnims[0] = new Animation();
-            castleAnims[0].load(new StringBuffer("/res/enemy/castle_anm").append(0).append(".anim").toString(), castleImages[0]);
-            castleSprites[0] = new Sprite();
-            castleSprites[0].animation = castleAnims[0];
+            castleImages[i] = loadImage("/res/enemy/castle_img" + i + ".png");
+            castleAnims[i] = new Animation();
+            castleAnims[i].load("/res/enemy/castle_anm" + i + ".anim", castleImages[i]);
+            castleSprites[i] = new Sprite();
+            castleSprites[i].animation = castleAnims[i];
         }
     }
 
@@ -3004,9 +2994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (bulletImages[bulletIndex] == null) {
-                    bulletImages[bulletIndex] = loadImage(new StringBuffer("/res/bullet/").append(bulletIndex).append(".png").toString());
+                    bulletImages[bulletIndex] = loadImage("/res/bullet/" + bulletIndex + ".png");
                     bulletAnims[bulletIndex] = new Animation();
-                    bulletAnims[bulletIndex].load(new StringBuffer("/res/bullet/").append(bulletIndex).append(".anim").toString(), bulletImages[bulletIndex]);
+                    bulletAnims[bulletIndex].load("/res/bullet/" + bulletIndex + ".anim", bulletImages[bulletIndex]);
                 }
             }
         }
@@ -3024,9 +3014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (bulletImages[bulletIndex] == null) {
-                    bulletImages[bulletIndex] = loadImage(new StringBuffer("/res/bullet/").append(bulletIndex).append(".png").toString());
+                    bulletImages[bulletIndex] = loadImage("/res/bullet/" + bulletIndex + ".png");
                     bulletAnims[bulletIndex] = new Animation();
-                    bulletAnims[bulletIndex].load(new StringBuffer("/res/bullet/").append(bulletIndex).append(".anim").toString(), bulletImages[bulletIndex]);
+                    bulletAnims[bulletIndex].load("/res/bullet/" + bulletIndex + ".anim", bulletImages[bulletIndex]);
                 }
             }
         }
@@ -3045,9 +3035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (equippedItems[i][1] != 0) {
                 // Staff id minus 10 gives the effect index 0 to 8.
                 int effectIndex = equippedItems[i][0] - 10;
-                effectImages[effectIndex] = loadImage(new StringBuffer("/res/effect/e").append(effectIndex).append(".png").toString());
+                effectImages[effectIndex] = loadImage("/res/effect/e" + effectIndex + ".png");
                 effectAnims[effectIndex] = new Animation();
-                effectAnims[effectIndex].load(new StringBuffer("/res/effect/e").append(effectIndex).append(".anim").toString(), effectImages[effectIndex]);
+                effectAnims[effectIndex].load("/res/effect/e" + effectIndex + ".anim", effectImages[effectIndex]);
             }
         }
         // The shared effect assets load once. clearImages nulls effectSheet, so they reload for
@@ -3070,11 +3060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < armies.length; i++) {
             // Skips empty slots (-1) and repeated types.
             if (armies[i] >= 0 && armyImages[armies[i]] == null) {
-                armyImages[armies[i]] = loadImage(new StringBuffer("/res/army/").append(armies[i]).append(".png").toString());
+                armyImages[armies[i]] = loadImage("/res/army/" + armies[i] + ".png");
                 armyAnims[armies[i]] = new Animation();
-                armyAnims[armies[i]].load(new StringBuffer("/res/army/").append(armies[i]).append(".anim").toString(), armyImages[armies[i]]);
-                armyHeadImages[armies[i]] = loadImage(new StringBuffer("/res/army/head0_").append(armies[i]).append(".png").toString());
-                armyHeadDimImages[armies[i]] = loadImage(new StringBuffer("/res/army/head1_").append(armies[i]).append(".png").toString());
+                armyAnims[armies[i]].load("/res/army/" + armies[i] + ".anim", armyImages[armies[i]]);
+                armyHeadImages[armies[i]] = loadImage("/res/army/head0_" + armies[i] + ".png");
+                armyHeadDimImages[armies[i]] = loadImage("/res/army/head1_" + armies[i] + ".png");
             }
         }
     }
@@ -3109,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (loadStep == 5) {
                 for (int i = 0; i < 4; i++) {
-                    mapPreviewImages[i] = loadImage(new StringBuffer("/res/ui/mappr").append(i).append(".png").toString());
+                    mapPreviewImages[i] = loadImage("/res/ui/mappr" + i + ".png");
                 }
                 mapTitleImage = loadImage("/res/ui/guanka.png");
                 arrowImage = loadImage("/res/ui/jt.png");
@@ -3117,8 +3107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (loadStep == 6) {
                 for (int i = 0; i < 9; i++) {
-                    armyHeadImages[i] = loadImage(new StringBuffer("/res/army/head0_").append(i).append(".png").toString());
-                    armyHeadDimImages[i] = loadImage(new StringBuffer("/res/army/head1_").append(i).append(".png").toString());
+                    armyHeadImages[i] = loadImage("/res/army/head0_" + i + ".png");
+                    armyHeadDimImages[i] = loadImage("/res/army/head1_" + i + ".png");
                 }
                 return;
             }
@@ -3140,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArmyAssets(allArmies);
                 dataLabelImage = loadImage("/res/ui/army_data_zi.png");
                 for (int i = 0; i < 4; i++) {
-                    armyBarImages[i] = loadImage(new StringBuffer("/res/ui/army_data_bar").append(i).append(".png").toString());
+                    armyBarImages[i] = loadImage("/res/ui/army_data_bar" + i + ".png");
                 }
                 return;
             }
@@ -3525,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadStep++;
                         if (loadStep == 3) {
                             for (int i = 0; i < 2; i++) {
-                                backgroundImages[i] = loadImage(new StringBuffer("/res/bg/bg0_").append(i).append(".png").toString());
+                                backgroundImages[i] = loadImage("/res/bg/bg0_" + i + ".png");
                             }
                             allyImages[0] = loadImage("/res/player_img.png");
                             allyAnims[0] = new Animation();
@@ -3534,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             allyAnims[7] = new Animation();
                             allyAnims[7].load("/res/enemy/bs.anim", allyImages[7]);
                             for (int i = 0; i < 6; i++) {
-                                allyImages[i + 1] = loadImage(new StringBuffer("/res/army/").append(i).append(".png").toString());
+                                allyImages[i + 1] = loadImage("/res/army/" + i + ".png");
                                 allyAnims[i + 1] = new Animation();
-                                allyAnims[i + 1].load(new StringBuffer("/res/army/").append(i).append(".anim").toString(), allyImages[i + 1]);
+                                allyAnims[i + 1].load("/res/army/" + i + ".anim", allyImages[i + 1]);
                             }
                             emoteImage = loadImage("/res/emote.png");
                             emoteAnim = new Animation();
@@ -3549,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 emoteSprites[i].reset();
                             }
                             for (int i = 0; i <= 0; i++) {
-                                auraImage = loadImage(new StringBuffer("/res/gh").append(0).append(".png").toString());
+                                auraImage = loadImage("/res/gh" + i + ".png");
                             }
                             loadStep++;
                             loadUiAssets();
@@ -4251,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
             System.out.println("Storage success");
         } catch (Exception e) {
-            System.out.println(new StringBuffer("save err\uff1a").append(e.toString()).toString());
+            System.out.println("save err\uff1a" + e);
         }
     }
 
@@ -4314,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("load err\uff1a").append(e.toString()).toString());
+            System.out.println("load err\uff1a" + e);
         }
         for (int i = 0; i < 3; i++) {
             int level = slotLevel[i];
@@ -4367,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         } catch (Exception e) {
-            System.out.println(new StringBuffer("load err\uff1a").append(e.toString()).toString());
+            System.out.println("load err\uff1a" + e);
             return false;
         }
     }
