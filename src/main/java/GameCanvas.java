@@ -285,7 +285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image levelUpImage;
     private Animation levelUpAnim;
     private Sprite levelUpSprite;
-    static int spare = 0;
     static int cameraX;
     static int worldWidth = 600;
     private int auraFrame = 0;
@@ -551,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // From frame 101 to 120 the grey level falls from 242 to 0, and it is the same
                     // value in red, green and blue. Frame 110 gives 127, i.e. 0x7F7F7F. After
                     // frame 120 the value is negative and the text is skipped.
-                    textColor = fade + (fade << 8) + (fade << 8 << 8);
+                    textColor = fade + (fade << 8) + (fade << 16);
                 }
                 if (screenTimer <= 130) {
                     if (textColor > 0 && screenTimer > 10) {
@@ -955,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        spawnTimer = (int) (spawnTimer - frameDelay);
+        spawnTimer -= frameDelay;
         if (spawnTimer <= 0) {
             // rng.nextInt() % 500 can be negative, so the gap is 4000 ± 499 ms.
             spawnTimer = 4000 + rng.nextInt() % 500;
@@ -1312,11 +1311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the box was open, so it is the army that was asked about.
         if (confirmResult == 1) {
             if (armyLevels[armyUpgradeCursor] == 0) {
-                gold -= (long) GameData.armyStats[armyUpgradeCursor][8];
+                gold -= GameData.armyStats[armyUpgradeCursor][8];
                 armyLevels[armyUpgradeCursor]++;
                 armyUnlocked[armyUpgradeCursor] = true;
             } else {
-                gold -= (long) (armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9]);
+                gold -= armyLevels[armyUpgradeCursor] * GameData.armyStats[armyUpgradeCursor][9];
                 armyLevels[armyUpgradeCursor]++;
             }
             saveSlot(saveSlotCursor);
@@ -1579,9 +1578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             pool[i] = i;
         }
-        int last = count - 1;
         for (int i = 0; i < count; i++) {
-            System.out.println(last);
+            System.out.println(count - 1);
             int pick = (rng.nextInt() >>> 1) % (count - i);
             result[i] = pool[pick];
             pool[pick] = pool[count - i - 1];
@@ -1860,10 +1858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage("Inventory is full, you cannot buy.");
                     return;
                 }
-                gold -= (long) shopPrice;
+                gold -= shopPrice;
                 return;
             }
-            gold += (long) shopPrice;
+            gold += shopPrice;
             // Level 0 marks the entry empty, and compactInventory closes the gap.
             inventory[sellCursor + sellPage * 10][1] = 0;
             compactInventory();
@@ -2379,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             mana = manaRaw / 40;
             energy = energyRaw / 40;
-            regenTimer = (int) (regenTimer + frameDelay);
+            regenTimer += frameDelay;
             // Fires once per 1000 ms of frames. It heals the hero, then allies within 64 px either
             // side, each capped at its own maximum.
             if (regenTimer >= 1000) {
@@ -2553,8 +2551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (unit.type < GameData.unitStats.length) {
                         // Example: a reward of 30 with goldBonus 20 pays 30 × 120 / 100 = 36.
-                        gold += (long) (GameData.unitStats[unit.type][5] * (100 + goldBonus) / 100);
-                        experience += (long) (GameData.unitStats[unit.type][4] * (100 + expBonus) / 100);
+                        gold += GameData.unitStats[unit.type][5] * (100 + goldBonus) / 100;
+                        experience += GameData.unitStats[unit.type][4] * (100 + expBonus) / 100;
                     }
                     enemyUnits.removeElement(unit);
                 }
@@ -2574,8 +2572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allyUnits.removeElement(unit);
                 } else {
                     if (unit.type < GameData.unitStats.length) {
-                        gold += (long) (GameData.unitStats[unit.type][5] * (100 + goldBonus) / 100);
-                        experience += (long) (GameData.unitStats[unit.type][4] * (100 + expBonus) / 100);
+                        gold += GameData.unitStats[unit.type][5] * (100 + goldBonus) / 100;
+                        experience += GameData.unitStats[unit.type][4] * (100 + expBonus) / 100;
                     }
                     enemyUnits.removeElement(unit);
                 }
@@ -2679,7 +2677,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int skyWidth = backgroundImages[1].getWidth();
-        backgroundImages[1].getHeight();
         int skyY = 0;
         // Sky height depends on the map (stageIndex / 6).
         if (stageIndex / 6 == 1) {
@@ -2692,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = -1; i <= worldWidth / skyWidth; i++) {
             if (i * skyWidth - cameraX < screenWidth && (i + 1) * skyWidth - cameraX > 0) {
-                graphics.drawImage(backgroundImages[1], skyWidth * i - cameraX, skyY + 0 + 10, 0);
+                graphics.drawImage(backgroundImages[1], skyWidth * i - cameraX, skyY + 10, 0);
             }
         }
     }
@@ -2817,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             360 * unitCooldowns[i] / (GameData.armyStats[selectedArmies[i]][5] - cooldownReduction));
                     // Cooldowns are in ms and only count down here, by frameDelay per frame. They
                     // therefore run only while the bottom bar is drawn.
-                    unitCooldowns[i] = (int) (unitCooldowns[i] - frameDelay);
+                    unitCooldowns[i] -= frameDelay;
                 }
             } else {
                 graphics.drawImage(emptyHeadImage, 4 + i * 38, barTop + 18, 0);
@@ -3118,15 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 borderHorzImage = loadImage("/res/ui/selArmy_heng.png");
                 slotFrameImage = loadImage("/res/ui/selArmy_kuang.png");
                 selectorImage = loadImage("/res/ui/selArmy_anm.png");
-                int[] allArmies = new int[9];
-                allArmies[1] = 1;
-                allArmies[2] = 2;
-                allArmies[3] = 3;
-                allArmies[4] = 4;
-                allArmies[5] = 5;
-                allArmies[6] = 6;
-                allArmies[7] = 7;
-                allArmies[8] = 8;
+                int[] allArmies = {0, 1, 2, 3, 4, 5, 6, 7, 8};
                 loadArmyAssets(allArmies);
                 dataLabelImage = loadImage("/res/ui/army_data_zi.png");
                 for (int i = 0; i < 4; i++) {
@@ -3399,7 +3388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas() {
         setFullScreenMode(true);
-        font.getHeight();
         initRecordStore();
         // -2 is a bootstrap state: the first paint turns it into a loading screen headed for the
         // intro.
@@ -4008,7 +3996,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         font = Font.getFont(64, 0, 8);
-        font.getHeight();
         Thread.yield();
         do {
             Thread.yield();
@@ -4307,8 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("load err\uff1a" + e);
         }
         for (int i = 0; i < 3; i++) {
-            int level = slotLevel[i];
-            System.out.println(level);
+            System.out.println(slotLevel[i]);
         }
     }
 

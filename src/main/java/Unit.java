@@ -103,7 +103,7 @@ public class Unit {
         }
         sprite.draw(g, sx, sy, side == 1, false);
         if (still) {
-            frozen -= (int) GameCanvas.frameDelay;
+            frozen -= GameCanvas.frameDelay;
             g.drawImage(GameCanvas.frozenImage, sx, sy, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             sprite.nextFrame();
@@ -157,7 +157,7 @@ public class Unit {
 
     private void act() {
         if (attackTimer > 0) {
-            attackTimer -= (int) GameCanvas.frameDelay;
+            attackTimer -= GameCanvas.frameDelay;
         }
         // an attack plays to its end
         if (action == 2 && !sprite.isFinished()) {
