@@ -40,8 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int FIRE = 16416;
     private static final int FIRE2 = 32768;
     private static final int CANCEL = 65536;
-    // FIRE or FIRE2
-    private static final int CONFIRM = 49184;
+    private static final int CONFIRM = FIRE | FIRE2;
 
     private static final int NUM0 = 1;
     private static final int NUM1 = 2;
@@ -85,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int screenWidth = 240;
     private static int screenHeight = 320;
     private static int keyLayout = 1;
-    private static Font font = Font.getFont(64, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static Random rng = new Random();
     private static int inputLockTimer;
     private long lastFrameTime;
@@ -3214,40 +3213,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         switch (Math.abs(keyCode)) {
-            case 35:
+            case KEY_POUND:
             case 'j':
                 return SHARP;
-            case 42:
+            case KEY_STAR:
             case 'u':
                 return STAR;
-            case 48:
+            case KEY_NUM0:
             case 'm':
                 return NUM0;
-            case 49:
+            case KEY_NUM1:
             case 'r':
                 return NUM1;
-            case 50:
+            case KEY_NUM2:
             case 't':
                 return NUM2;
-            case 51:
+            case KEY_NUM3:
             case 'y':
                 return NUM3;
-            case 52:
+            case KEY_NUM4:
             case 'f':
                 return NUM4;
-            case 53:
+            case KEY_NUM5:
             case 'g':
                 return NUM5;
-            case 54:
+            case KEY_NUM6:
             case 'h':
                 return NUM6;
-            case 55:
+            case KEY_NUM7:
             case 'v':
                 return NUM7;
-            case 56:
+            case KEY_NUM8:
             case 'b':
                 return NUM8;
-            case 57:
+            case KEY_NUM9:
             case 'n':
                 return NUM9;
             default:
@@ -3312,22 +3311,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == SCREEN_GAME) {
             // army heads and skill icons on the bottom bar
             if (x > xs[0] && x < xs[0] + 40 && y > 259 && y < 299) {
-                keysDown = mapKeyCode(49);
+                keysDown = mapKeyCode(KEY_NUM1);
             }
             if (x > xs[1] && x < xs[1] + 40 && y > 259 && y < 299) {
-                keysDown = mapKeyCode(50);
+                keysDown = mapKeyCode(KEY_NUM2);
             }
             if (x > xs[2] && x < xs[2] + 40 && y > 259 && y < 299) {
-                keysDown = mapKeyCode(51);
+                keysDown = mapKeyCode(KEY_NUM3);
             }
             if (x > xs[3] && x < xs[3] + 35 && y > 263 && y < 298) {
-                keysDown = mapKeyCode(55);
+                keysDown = mapKeyCode(KEY_NUM7);
             }
             if (x > xs[4] && x < xs[4] + 35 && y > 263 && y < 298) {
-                keysDown = mapKeyCode(56);
+                keysDown = mapKeyCode(KEY_NUM8);
             }
             if (x > xs[5] && x < xs[5] + 35 && y > 263 && y < 298) {
-                keysDown = mapKeyCode(57);
+                keysDown = mapKeyCode(KEY_NUM9);
             }
         }
         if (inputLockTimer > 0) {
@@ -3434,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (nextScreen) {
                     // Stage path: steps 1 to 7 load the background, hero, enemies, armies, bullets
                     // and effects, then reset the stage state. Steps 8 to 10 do nothing.
-                    case 0:
+                    case SCREEN_GAME:
                         loadStep++;
                         if (loadStep == 1) {
                             loadBackgroundAssets(stageIndex);
@@ -3499,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     // The intro path advances two steps per frame, so only the even-numbered
                     // loadUiAssets steps run on it. The main menu load runs all of them.
-                    case 1:
+                    case SCREEN_INTRO:
                         loadStep++;
                         if (loadStep == 3) {
                             for (int i = 0; i < 2; i++) {
@@ -3546,8 +3545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     // The main menu and army screen reload the full UI set, one step per frame.
-                    case 3:
-                    case 22:
+                    case SCREEN_MAIN_MENU:
+                    case SCREEN_ARMY_CHOOSE:
                         loadStep++;
                         loadUiAssets();
                         break;
@@ -3995,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Thread.yield();
         do {
             Thread.yield();
@@ -4058,8 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Passing 999 for x or y centres the image on that axis. Transform 2 is
-     * javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, a horizontal flip.
+     * Passing 999 for x or y centres the image on that axis. TRANS_MIRROR is a horizontal flip.
      */
     private static void drawMirrored(Graphics graphics, Image image, int x, int y, int width, int height) {
         if (x == 999) {
@@ -4069,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (y == 999) {
             y = screenHeight - image.getHeight() >> 1;
         }
-        graphics.drawRegion(image, 0, 0, width, height, 2, x, y, 0);
+        graphics.drawRegion(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
     }
 
     /**

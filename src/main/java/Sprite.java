@@ -48,8 +48,9 @@ public class Sprite {
      */
     public void draw(Graphics graphics, int x, int y, boolean mirrorX, boolean mirrorY) {
         int[] f = animation.actions[action][frame];
-        // TRANS_MIRROR is 2 and TRANS_MIRROR_ROT180 (a vertical flip) is 1; both make TRANS_ROT180.
-        int transform = (mirrorX ? 2 : 0) | (mirrorY ? 1 : 0);
+        // TRANS_MIRROR_ROT180 is a vertical flip; with TRANS_MIRROR it makes TRANS_ROT180.
+        int transform = (mirrorX ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0)
+                | (mirrorY ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180 : 0);
         int left = mirrorX ? x - f[2] + f[4] : x - f[4];
         int top = mirrorY ? y - f[3] + f[5] : y - f[5];
         graphics.drawRegion(animation.image, f[0], f[1], f[2], f[3], transform, left, top, Graphics.TOP | Graphics.LEFT);
