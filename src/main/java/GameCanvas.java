@@ -468,16 +468,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawRoundRect(screenWidth / 2 - font.stringWidth("Select") / 2 - 4, screenHeight - font.getHeight() - 6,
                 font.stringWidth("Select") + 8, font.getHeight() + 4, 3, 3);
-        drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 2236962);
+        drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 0x222222);
         if (upgradeChoices != null || upgradeRefreshNeeded) {
             for (int i = 0; i < upgradeChoices.length; i++) {
                 if (upgradeCursor == i) {
                     int boxY = 51 + i * 80;
                     graphics.setColor(0xffffff);
                     graphics.fillRoundRect(20, boxY, 201, 63, 3, 3);
-                    graphics.setColor(1644825);
+                    graphics.setColor(0x191919);
                     graphics.fillRoundRect(21, boxY + 1, 199, 61, 3, 3);
-                    graphics.setColor(1627610);
+                    graphics.setColor(0x18d5da);
                     graphics.fillRect(22, boxY + 2, 197, 59);
                     graphics.setColor(0xffffff);
                     graphics.fillRect(23, boxY + 3, 195, 57);
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * furthest unlocked stage.
      */
     private void drawWinScreen(Graphics graphics) {
-        graphics.setColor(10855845);
+        graphics.setColor(0xa5a5a5);
         graphics.fillRect(screenWidth / 2 - 83, screenHeight / 3, 183, 117);
         graphics.setColor(0xffffff);
         graphics.drawString("    time                 Second", screenWidth / 2 - 83 + 26, screenHeight / 3 + 24, 0);
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawRoundRect(screenWidth / 2 - font.stringWidth("Select") / 2 - 4, screenHeight - font.getHeight() - 6,
                 font.stringWidth("Select") + 8, font.getHeight() + 4, 3, 3);
-        drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 2236962);
+        drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 0x222222);
         if (isKeyPressed(FIRE)) {
             winBackground = null;
             starBigImage = null;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateStageFail(Graphics graphics) {
         if (stageFailed) {
             transitionOffset++;
-            graphics.setColor(4473924);
+            graphics.setColor(0x444444);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             for (int i = 0; i <= 10; i++) {
@@ -1033,11 +1033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectorFrame == 4) {
             selectorFrame = 0;
         }
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(5253653);
+        graphics.setColor(0x502a15);
         graphics.fillRoundRect(8, 34, 72, 76, 4, 4);
-        graphics.setColor(16776143);
+        graphics.setColor(0xfffbcf);
         graphics.fillRoundRect(9, 35, 70, 74, 4, 4);
         graphics.setClip(9, 35, 70, 74);
         if (armySelectMode == 0) {
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(borderVertImage, 78, screenHeight - 25 - borderVertImage.getHeight(), 0);
         drawMirrored(graphics, borderVertImage, screenWidth - 8 - borderVertImage.getWidth(), screenHeight - 25 - borderVertImage.getHeight(),
                 borderVertImage.getWidth(), borderVertImage.getHeight());
-        graphics.setColor(5592405);
+        graphics.setColor(0x555555);
         graphics.fillRoundRect(8, 113, screenWidth - 16, 50, 4, 4);
-        graphics.setColor(15658734);
+        graphics.setColor(0xeeeeee);
         graphics.fillRoundRect(9, 114, screenWidth - 18, 48, 4, 4);
         graphics.setColor(0);
         graphics.fillRect(10, 115, screenWidth - 20, 46);
@@ -1215,11 +1215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectorFrame == 4) {
             selectorFrame = 0;
         }
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(5253653);
+        graphics.setColor(0x502a15);
         graphics.fillRoundRect(8, 35, 72, 76, 4, 4);
-        graphics.setColor(16776143);
+        graphics.setColor(0xfffbcf);
         graphics.fillRoundRect(9, 36, 70, 74, 4, 4);
         graphics.setClip(9, 31, 70, 74);
         armyPreviewSprites[armyUpgradeCursor].draw(graphics, 45, 106, false, false);
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (armyLevels[armyUpgradeCursor] != 0) {
-            graphics.setColor(15236155);
+            graphics.setColor(0xe87c3b);
             graphics.drawString("Grade", 12, 128 - font.getHeight(), 0);
             drawNumber(graphics, digit1Image, armyLevels[armyUpgradeCursor], 52, 128 - digit1Image.getHeight(), 2);
             if (armyLevels[armyUpgradeCursor] != 20) {
-                graphics.setColor(15236155);
+                graphics.setColor(0xe87c3b);
                 graphics.drawString("Need to upgrade", 90, 128 - font.getHeight(), 0);
                 // Upgrading from level L costs L × column 9, so level 3 with 150 costs 450.
                 // Unlocking costs column 8. Level 20 is the cap.
@@ -1262,19 +1262,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         128 - digit1Image.getHeight(), 1);
                 graphics.drawImage(coinImage, 215, 128 - coinImage.getHeight(), 0);
             } else {
-                graphics.setColor(15236155);
+                graphics.setColor(0xe87c3b);
                 graphics.drawString("Has reached the maximum grade", 90, 128 - font.getHeight(), 0);
             }
         } else {
             System.out.println("dasdsa");
-            graphics.setColor(15236155);
+            graphics.setColor(0xe87c3b);
             graphics.drawString("Need to unlock", 90, 128 - font.getHeight(), 0);
             drawNumber(graphics, digit1Image, GameData.armyStats[armyUpgradeCursor][8], 210, 128 - digit1Image.getHeight(), 1);
             graphics.drawImage(coinImage, 215, 128 - coinImage.getHeight(), 0);
         }
-        graphics.setColor(5592405);
+        graphics.setColor(0x555555);
         graphics.fillRoundRect(8, 128, screenWidth - 16, 50, 4, 4);
-        graphics.setColor(15658734);
+        graphics.setColor(0xeeeeee);
         graphics.fillRoundRect(9, 129, screenWidth - 18, 48, 4, 4);
         graphics.setColor(0);
         graphics.fillRect(10, 130, screenWidth - 20, 46);
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] slotXs = {40, 40, 40, screenWidth - 40, screenWidth - 40};
         int[] slotYs = {60, 40 + playerItemImage.getHeight() / 2, 40 + playerItemImage.getHeight() - 20, 40 + playerItemImage.getHeight() / 5,
                 40 + (playerItemImage.getHeight() << 2) / 5};
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(playerItemImage, screenWidth / 2 - playerItemImage.getWidth() / 2, 40, 0);
         for (int i = 0; i < 3; i++) {
@@ -1417,9 +1417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawItemSlot(graphics, shopSlotImage, 40 + i % 5 * spacing, bagTop + 36 + 30 * (i / 5), inventory[i + bagPage * 10][0],
                     inventory[i + bagPage * 10][1], equipPanelMode == 1 && bagCursor == i);
         }
-        graphics.setColor(5592405);
+        graphics.setColor(0x555555);
         graphics.fillRoundRect(8, infoTop, screenWidth - 16, 50, 4, 4);
-        graphics.setColor(15658734);
+        graphics.setColor(0xeeeeee);
         graphics.fillRoundRect(9, infoTop + 1, screenWidth - 18, 48, 4, 4);
         graphics.setColor(0);
         graphics.fillRect(10, infoTop + 2, screenWidth - 20, 46);
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rounded down. Example: base 100, step 50, level 3 costs 200 and sells for 100.
      */
     private void drawShop(Graphics graphics) {
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (shopBuyMode == 0) {
             shopItemId = shopStock[buyCursor][0];
@@ -1699,9 +1699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // items sell for half their price
             shopPrice = (GameData.itemStats[shopItemId][0] + GameData.itemStats[shopItemId][1] * (shopItemLevel - 1)) / 2;
         }
-        graphics.setColor(5116688);
+        graphics.setColor(0x4e1310);
         graphics.fillRoundRect(35, 40, screenWidth - 95 - 15 + 30, 80, 4, 4);
-        graphics.setColor(16777166);
+        graphics.setColor(0xffffce);
         graphics.fillRoundRect(36, 41, screenWidth - 95 - 15 - 2 + 30, 78, 4, 4);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (!confirmBoxShown && !messageBoxShown) {
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row 0, column 2, labelled 3-3. Moving past a row's end changes map.
      */
     private void drawStageSelect(Graphics graphics) {
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int gridLeft = screenWidth / 2 - 96;
         int gridTop = screenHeight / 2;
@@ -2022,9 +2022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSaveSlots(Graphics graphics) {
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16769438);
+        graphics.setColor(0xffe19e);
         graphics.fillRect(screenWidth / 2 - font.stringWidth("Start the game") / 2 - 53 - 5, 39, 182, 242);
         graphics.setColor(80, 42, 21);
         graphics.fillRect(screenWidth / 2 - font.stringWidth("Start the game") / 2 - 52 - 5, 40, 180, 240);
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(screenWidth / 2 - 42, 40 + saveSlotCursor * 75 + 22, 84, 54);
             graphics.setColor(0);
             graphics.fillRect(screenWidth / 2 - 40, 40 + saveSlotCursor * 75 + 24, 80, 50);
-            graphics.setColor(8947848);
+            graphics.setColor(0x888888);
             graphics.fillRect(screenWidth / 2 - 36, 40 + saveSlotCursor * 75 + 29 + slotMenuCursor * 20, 72, 20);
             graphics.setColor(0xffffff);
             graphics.drawString("Read Archive", screenWidth / 2 - font.stringWidth("Read Archive") / 2,
@@ -2190,11 +2190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four entries; the cursor wraps at both ends.
      */
     private void drawMainMenu(Graphics graphics) {
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16776143);
+        graphics.setColor(0xfffbcf);
         graphics.fillRoundRect(58, 59, 122, 195, 4, 4);
-        graphics.setColor(5253653);
+        graphics.setColor(0x502a15);
         graphics.fillRoundRect(59, 60, 120, 193, 4, 4);
         int menuTop = screenHeight - 143 - 90 - 15;
         for (int i = 0; i < 4; i++) {
@@ -2207,9 +2207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(screenWidth / 2 - font.stringWidth("Start the game") / 2 - 16, menuTop + i * 45 + 6 - 8, 86, 26);
                 graphics.setColor(0);
                 graphics.fillRect(screenWidth / 2 - font.stringWidth("Start the game") / 2 - 15, menuTop + i * 45 + 6 - 7, 84, 24);
-                graphics.setColor(15639808);
+                graphics.setColor(0xeea500);
             } else {
-                graphics.setColor(16769438);
+                graphics.setColor(0xffe19e);
             }
             switch (i) {
                 case 0:
@@ -2267,9 +2267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPauseMenu(Graphics graphics) {
         String[] labels = {"Back to the game", "Abandon this game", "Help", "About", "Back to the main menu"};
         int menuTop = screenHeight / 2 - 90 - 2;
-        graphics.setColor(7100231);
+        graphics.setColor(0x6c5747);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.setColor(16769438);
+        graphics.setColor(0xffe19e);
         graphics.fillRect(screenWidth / 2 - font.stringWidth("Back to the game") / 2 - 25 - 10, menuTop - 11, 122, 202);
         graphics.setColor(80, 42, 21);
         graphics.fillRect(screenWidth / 2 - font.stringWidth("Back to the game") / 2 - 24 - 10, menuTop - 10, 120, 200);
@@ -2283,9 +2283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(screenWidth / 2 - font.stringWidth("Back to the game") / 2 - 16 - 2, menuTop + i * 36 + 6 - 3 - 3, 86, 24);
                 graphics.setColor(0);
                 graphics.fillRect(screenWidth / 2 - font.stringWidth("Back to the game") / 2 - 15 - 2, menuTop + i * 36 + 6 - 2 - 3, 84, 22);
-                graphics.setColor(15639808);
+                graphics.setColor(0xeea500);
             } else {
-                graphics.setColor(16769438);
+                graphics.setColor(0xffe19e);
             }
             graphics.drawString(labels[i], screenWidth / 2 - font.stringWidth(labels[i]) / 2 - 6, menuTop + i * 36 + 6 - 4, 0);
         }
@@ -2528,10 +2528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(heroX - 30 - cameraX, heroY - 100 + groundY, 60, 8);
-        graphics.setColor(16724787);
+        graphics.setColor(0xff3333);
         // Bar width scales hp to 58 px: 50 of 100 hp gives 29 px.
         graphics.fillRect(heroX - 29 - cameraX, heroY - 99 + groundY, heroHp * 58 / heroHpMax, 3);
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.fillRect(heroX - 29 - cameraX, heroY - 96 + groundY, heroHp * 58 / heroHpMax, 3);
     }
 
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBottomBar(Graphics graphics) {
         int rightX = screenWidth - 20 - barBackground.getWidth();
         int barTop = screenHeight - 80;
-        graphics.setColor(988202);
+        graphics.setColor(0x0f142a);
         graphics.fillRect(0, barTop, screenWidth, screenHeight - barTop);
         graphics.drawImage(barBackground, 20, barTop + 1, 0);
         graphics.drawImage(barBackground, rightX, barTop + 1, 0);
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean ready = energy >= GameData.armyStats[selectedArmies[i]][12] && unitCooldowns[i] <= 0;
                 graphics.drawImage(ready ? armyHeadImages[selectedArmies[i]] : armyHeadDimImages[selectedArmies[i]], 4 + i * 38, barTop + 18, 0);
                 if (unitCooldowns[i] > 0) {
-                    graphics.setColor(5592405);
+                    graphics.setColor(0x555555);
                     // A grey pie shows the remaining cooldown, swept from the top. 1500 ms left of
                     // 3000 covers 180 degrees.
                     graphics.fillArc(4 + i * 38, barTop + 18, 38, 38, 90,
@@ -3554,17 +3554,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // progress bar
-                graphics.setColor(731234);
+                graphics.setColor(0x0b2862);
                 graphics.fillRect(screenWidth / 4, screenHeight - 80, screenWidth / 2, 20);
-                graphics.setColor(331555);
+                graphics.setColor(0x050f23);
                 graphics.fillRect(screenWidth / 4 + 2, screenHeight - 78, screenWidth / 2 - 4, 16);
                 graphics.setClip(screenWidth / 4 + 3, screenHeight - 77, (screenWidth / 2 - 6) * loadStep / 10, 14);
-                graphics.setColor(4508916);
+                graphics.setColor(0x44ccf4);
                 graphics.fillRect(screenWidth / 4 + 3, screenHeight - 77, screenWidth / 2 - 6, 7);
-                graphics.setColor(622335);
+                graphics.setColor(0x097eff);
                 graphics.fillRect(screenWidth / 4 + 3, screenHeight - 70, screenWidth / 2 - 6, 7);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawOutlinedText(graphics, "Loading...", (screenWidth - font.stringWidth("Loading...")) / 2, screenHeight - 80 - font.getHeight(), 622335);
+                drawOutlinedText(graphics, "Loading...", (screenWidth - font.stringWidth("Loading...")) / 2, screenHeight - 80 - font.getHeight(), 0x097eff);
                 if (loadStep == 10) {
                     clearKeys();
                     heroAction = 0;
@@ -3717,12 +3717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWinScreen(graphics);
                 break;
             case SCREEN_FAIL:
-                graphics.setColor(368884);
+                graphics.setColor(0x05a0f4);
                 graphics.drawString("Game fails", screenWidth / 2 - font.stringWidth("Game fails") / 2, screenHeight / 2 - font.getHeight() / 2, 0);
                 graphics.setColor(0xffffff);
                 graphics.drawRoundRect(screenWidth / 2 - font.stringWidth("Select") / 2 - 4, screenHeight - font.getHeight() - 6,
                         font.stringWidth("Select") + 8, font.getHeight() + 4, 3, 3);
-                drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 2236962);
+                drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 0x222222);
                 if (isKeyPressed(FIRE)) {
                     nextScreen = SCREEN_ARMY_CHOOSE;
                     clearImages();
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0xffffff, 10, 30, screenWidth - 20, screenHeight);
                 graphics.drawRoundRect(screenWidth / 2 - font.stringWidth("Select") / 2 - 4, screenHeight - font.getHeight() - 6,
                         font.stringWidth("Select") + 8, font.getHeight() + 4, 3, 3);
-                drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 2236962);
+                drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 0x222222);
                 if (isKeyPressed(FIRE)) {
                     setState(SCREEN_LOADING);
                     nextScreen = SCREEN_MAIN_MENU;
@@ -3889,15 +3889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int msgWidth = messageWidth;
                 int msgX = (screenWidth - msgWidth) / 2;
                 int msgY = (screenHeight - 80) / 2;
-                graphics.setColor(10079487);
+                graphics.setColor(0x99ccff);
                 graphics.fillRect(msgX, msgY, msgWidth, 80);
-                graphics.setColor(8956637);
+                graphics.setColor(0x88aadd);
                 graphics.fillRect(msgX + 1, msgY + 1, msgWidth - 2, 78);
-                graphics.setColor(7313103);
+                graphics.setColor(0x6f96cf);
                 graphics.fillRect(msgX + 4, msgY + 4, msgWidth - 8, 62);
-                graphics.setColor(15663103);
+                graphics.setColor(0xeeffff);
                 graphics.fillRect(msgX + 5, msgY + 5, msgWidth - 10, 60);
-                Dialog.drawScrollText(graphics, messageText, 4482713, msgX + 8, msgY + 8, msgWidth - 16, 55);
+                Dialog.drawScrollText(graphics, messageText, 0x446699, msgX + 8, msgY + 8, msgWidth - 16, 55);
                 // While Dialog.canScrollUp() reports true, CONFIRM pages with scrollDown and the
                 // box stays open. It closes only otherwise.
                 if (Dialog.canScrollUp()) {
@@ -3941,15 +3941,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int msgX = (screenWidth - msgWidth) / 2;
                 int msgY = (screenHeight - 80) / 2;
-                graphics.setColor(10079487);
+                graphics.setColor(0x99ccff);
                 graphics.fillRect(msgX, msgY, msgWidth, 80);
-                graphics.setColor(8956637);
+                graphics.setColor(0x88aadd);
                 graphics.fillRect(msgX + 1, msgY + 1, msgWidth - 2, 78);
-                graphics.setColor(7313103);
+                graphics.setColor(0x6f96cf);
                 graphics.fillRect(msgX + 4, msgY + 4, msgWidth - 8, 62);
-                graphics.setColor(15663103);
+                graphics.setColor(0xeeffff);
                 graphics.fillRect(msgX + 5, msgY + 5, msgWidth - 10, 60);
-                Dialog.drawScrollText(graphics, confirmText, 4482713, msgX + 8, msgY + 8, msgWidth - 16, 55);
+                Dialog.drawScrollText(graphics, confirmText, 0x446699, msgX + 8, msgY + 8, msgWidth - 16, 55);
                 if (Dialog.canScrollUp()) {
                     if (blinkTimer < 7) {
                         drawImageRegion(graphics, annotationImage, msgX + msgWidth - 20, msgY + 80 - 16, 0, 0, 14, 11);
