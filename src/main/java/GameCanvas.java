@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int SCREEN_FAIL = 15;
     private static final int SCREEN_BACK_TO_MENU = 16;
     private static final int SCREEN_SHOP = 18;
-    private static final int SCREEN_CHOOSE = 19;
+    private static final int SCREEN_STAGE_SELECT = 19;
     private static final int SCREEN_SAVE_SLOT = 21;
     private static final int SCREEN_ARMY_CHOOSE = 22;
     private static final int SCREEN_ARMY_CUSTOMIZE = 23;
@@ -165,13 +165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] upgradeChoices = null;
     private int introPhase = 0;
     private int screenTimer = 0;
-    private Sprite[] allySprites = new Sprite[8];
+    private Sprite[] introSprites = new Sprite[8];
     private Sprite[] emoteSprites = new Sprite[8];
-    private Image[] allyImages = new Image[8];
+    private Image[] introImages = new Image[8];
     private Image emoteImage;
-    private Animation[] allyAnims = new Animation[8];
+    private Animation[] introAnims = new Animation[8];
     private Animation emoteAnim;
-    private Image winBackground;
+    private Image starHolderImage;
     private long gameTime = 0L;
     private int playSeconds;
     private int transitionOffset = -30;
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int armyUpgradeCursor = 0;
     private Image coinImage;
     private Image levelBadgeImage;
-    private Image itemImage0;
-    private Image itemImage1;
+    private Image staffSlotImage;
+    private Image ringSlotImage;
     private Image shopSlotImage;
     private Image playerItemImage;
     private Image itemSheet;
@@ -258,23 +258,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int shopItemLevel = 0;
     private Image stageUnlockedImage;
     private Image stageLockedImage;
-    private Image stageDiImage;
+    private Image stageBaseImage;
     private Image stageSelImage;
     private Image starLitImage;
     private Image starBigImage;
-    private Image gangImage;
+    private Image stageDashImage;
     private Image[] mapPreviewImages = new Image[4];
     private Image mapTitleImage;
     private Image arrowImage;
     private int saveSlotCursor = 0;
     private int slotMenuCursor = 0;
     private int saveSlotMode = 0;
-    private Image btnZiImage;
+    private Image softKeyLabelImage;
     private Image digit0Image;
     private Image digit1Image;
     private Image digit2Image;
     private Image digit3Image;
-    private Image timeLabelImage;
+    private Image timeSeparatorImage;
     private int mainMenuCursor = 0;
     private int pauseMenuCursor = 0;
     private Image playerImage;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image frozenImage;
     private static Image[] armyImages = new Image[9];
     public static Animation[] armyAnims = new Animation[9];
-    public static Image armyGhImage;
+    public static Image armyAuraImage;
     private Image titleImage;
     private long titleStartTime;
     private static int keysDown;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int confirmResult = -1;
     private byte blinkTimer = 0;
-    private Image annotationImage;
+    private Image moreMarkerImage;
     private Image yesImage;
     private Image noImage;
 
@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroY = introYs[0] - groundY;
                 drawAura(graphics);
                 for (int i = 0; i < 7; i++) {
-                    allySprites[i].draw(graphics, introXs[i], introYs[i], i % 2 == 0, false);
+                    introSprites[i].draw(graphics, introXs[i], introYs[i], i % 2 == 0, false);
                 }
-                allySprites[0].nextFrame();
+                introSprites[0].nextFrame();
                 // Emotes run on an 80-frame cycle: the hero's bubble at frames 1 to 14, the others
                 // at 10 to 24, and a second round from frame 40.
                 int ft = screenTimer % 80;
@@ -702,15 +702,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (screenTimer == 0) {
                     for (int i = 0; i < 7; i++) {
-                        allySprites[i].setAction(1);
+                        introSprites[i].setAction(1);
                     }
                 }
                 screenTimer++;
                 drawBackground(graphics);
                 if (screenTimer >= 30 && screenTimer < 80) {
                     // Crosses the screen at 10 px per frame from frame 30.
-                    allySprites[7].draw(graphics, (screenTimer - 30) * 10, 190, false, false);
-                    allySprites[7].nextFrame();
+                    introSprites[7].draw(graphics, (screenTimer - 30) * 10, 190, false, false);
+                    introSprites[7].nextFrame();
                 }
                 int[] allyXs = {-5, -42, -95, -23, -60, -46, -77};
                 int[] allyYs = {146, 173, 186, 190, 202, 210, 225};
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 7; i++) {
                         // The group enters from the left; the per-member offsets set the
                         // formation.
-                        allySprites[i].draw(graphics, (screenTimer - 100) * 10 + allyXs[i], allyYs[i], false, false);
-                        allySprites[i].nextFrame();
+                        introSprites[i].draw(graphics, (screenTimer - 100) * 10 + allyXs[i], allyYs[i], false, false);
+                        introSprites[i].nextFrame();
                     }
                 }
                 if (screenTimer >= 55) {
@@ -771,21 +771,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         emoteImage = null;
         emoteAnim = null;
         for (int i = 0; i < 8; i++) {
-            allyImages[i] = null;
-            allyAnims[i] = null;
-            allySprites[i] = null;
+            introImages[i] = null;
+            introAnims[i] = null;
+            introSprites[i] = null;
             emoteSprites[i] = null;
         }
         auraImage = null;
         titleImage = null;
-        timeLabelImage = null;
+        timeSeparatorImage = null;
         stageUnlockedImage = null;
         stageLockedImage = null;
-        stageDiImage = null;
+        stageBaseImage = null;
         stageSelImage = null;
         starLitImage = null;
         starBigImage = null;
-        gangImage = null;
+        stageDashImage = null;
         stageSelImage = null;
         for (int i = 0; i < 4; i++) {
             mapPreviewImages[i] = null;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         armyPreviewSprites = null;
         dataLabelImage = null;
         armyBarWhiteImage = null;
-        itemImage1 = null;
+        ringSlotImage = null;
         shopSlotImage = null;
         playerItemImage = null;
         itemSelImage = null;
@@ -842,13 +842,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(screenWidth / 2 - 83, screenHeight / 3, 183, 117);
         graphics.setColor(0xffffff);
         graphics.drawString("    time                 Second", screenWidth / 2 - 83 + 26, screenHeight / 3 + 24, 0);
-        if (winBackground == null) {
-            winBackground = loadImage("/res/ui/winbg.png");
+        if (starHolderImage == null) {
+            starHolderImage = loadImage("/res/ui/winbg.png");
             starBigImage = loadImage("/res/ui/star_big.png");
         }
         // Three star holders, 42 px apart.
         for (int i = 26; i < 120; i += 42) {
-            graphics.drawImage(winBackground, screenWidth / 2 - 83 + i, screenHeight / 3 + 47, 0);
+            graphics.drawImage(starHolderImage, screenWidth / 2 - 83 + i, screenHeight / 3 + 47, 0);
             drawNumber(graphics, digit1Image, playSeconds, screenWidth / 2 + 8, screenHeight / 3 + 22, 2);
         }
         if (starRating > 0) {
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.stringWidth("Select") + 8, font.getHeight() + 4, 3, 3);
         drawOutlinedText(graphics, "Select", screenWidth / 2 - font.stringWidth("Select") / 2, screenHeight - font.getHeight() - 4, 0x222222);
         if (isKeyPressed(FIRE)) {
-            winBackground = null;
+            starHolderImage = null;
             starBigImage = null;
             if (stageIndex == 23) {
                 setState(SCREEN_ENDING);
@@ -1126,12 +1126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(coinImage, screenWidth / 2 - numberWidth(digit1Image, gold) / 2 - 20, screenHeight - coinImage.getHeight() - 2, 0);
         drawLongNumber(graphics, digit1Image, gold, screenWidth / 2, screenHeight - 2 - digit1Image.getHeight(), 2);
         if (armySelectMode == 0) {
-            drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 114, 38, 19);
-            drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 95, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 114, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 95, 38, 19);
             return;
         }
-        drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-        drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
     }
 
     private void handleArmySelectInput() {
@@ -1302,8 +1302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, screenHeight - 20, 54, 20);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - 54, screenHeight - 20, 54, 20);
-        drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-        drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
         graphics.drawImage(coinImage, screenWidth / 2 - numberWidth(digit1Image, gold) / 2 - 20, screenHeight - coinImage.getHeight() - 2, 0);
         drawLongNumber(graphics, digit1Image, gold, screenWidth / 2, screenHeight - 2 - digit1Image.getHeight(), 2);
         // Applies the purchase confirmed on the previous frame. The cursor could not move while
@@ -1395,10 +1395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(playerItemImage, screenWidth / 2 - playerItemImage.getWidth() / 2, 40, 0);
         for (int i = 0; i < 3; i++) {
-            drawItemSlot(graphics, itemImage0, slotXs[i], slotYs[i], equippedItems[i][0], equippedItems[i][1], equipPanelMode == 0 && equipSlotCursor == i);
+            drawItemSlot(graphics, staffSlotImage, slotXs[i], slotYs[i], equippedItems[i][0], equippedItems[i][1], equipPanelMode == 0 && equipSlotCursor == i);
         }
         for (int i = 3; i < 5; i++) {
-            drawItemSlot(graphics, itemImage1, slotXs[i], slotYs[i], equippedItems[i][0], equippedItems[i][1], equipPanelMode == 0 && equipSlotCursor == i);
+            drawItemSlot(graphics, ringSlotImage, slotXs[i], slotYs[i], equippedItems[i][0], equippedItems[i][1], equipPanelMode == 0 && equipSlotCursor == i);
         }
         int spacing = (screenWidth - 80) / 4;
         int itemCount = 0;
@@ -1449,11 +1449,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(coinImage, screenWidth / 2 - numberWidth(digit1Image, gold) / 2 - 20, screenHeight - coinImage.getHeight() - 2, 0);
         drawLongNumber(graphics, digit1Image, gold, screenWidth / 2, screenHeight - 2 - digit1Image.getHeight(), 2);
         if (equipPanelMode == 0) {
-            drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 114, 38, 19);
-            drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 76, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 114, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 76, 38, 19);
         } else {
-            drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-            drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
         }
         if (isKeyPressed(UP)) {
             if (equipPanelMode == 0) {
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextScreen = SCREEN_GAME;
                         clearImages();
                     } else {
-                        setState(SCREEN_CHOOSE);
+                        setState(SCREEN_STAGE_SELECT);
                     }
                     stageIndex = highestStage;
                     saveSlot(saveSlotCursor);
@@ -1766,8 +1766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, screenHeight - 20, 54, 20);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - 54, screenHeight - 20, 54, 20);
-        drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-        drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
         if (isKeyPressed(UP)) {
             if (shopBuyMode == 0) {
                 if (buyCursor >= 5) {
@@ -1954,11 +1954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int stage = c + r * 3 + map * 6;
                 int cellY = gridTop + (r << 6);
                 int cellX = gridLeft + (c << 6);
-                graphics.drawImage(stageDiImage, cellX, cellY + 33, 0);
+                graphics.drawImage(stageBaseImage, cellX, cellY + 33, 0);
                 if (unlocked) {
                     graphics.drawImage(stageUnlockedImage, cellX, cellY, 0);
                     drawNumber(graphics, digit0Image, stage / 6 + 1, cellX + 5, cellY + 10, 0);
-                    graphics.drawImage(gangImage, cellX + digit0Image.getWidth() / 10 + 8, cellY + 18, 0);
+                    graphics.drawImage(stageDashImage, cellX + digit0Image.getWidth() / 10 + 8, cellY + 18, 0);
                     drawNumber(graphics, digit0Image, stage % 6 + 1, cellX + stageUnlockedImage.getWidth() - 5, cellY + 10, 1);
                     if (stageStars[stage] > 0) {
                         graphics.drawImage(starLitImage, cellX + 5, cellY + 40, 0);
@@ -1981,8 +1981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, screenHeight - 20, 54, 20);
         graphics.setColor(0);
         graphics.fillRect(screenWidth - 54, screenHeight - 20, 54, 20);
-        drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-        drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
         if (isKeyPressed(CONFIRM)) {
             // Only an unlocked stage loads. Picking a locked one leaves the screen as it is.
             stageIndex = column + row * 3 + map * 6;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (minutes < 10) {
                     drawNumber(graphics, digit1Image, 0, 185 + offsetX - 20, timeY, 1);
                 }
-                graphics.drawImage(timeLabelImage, 168 + offsetX - 20, timeY + 5, 0);
+                graphics.drawImage(timeSeparatorImage, 168 + offsetX - 20, timeY + 5, 0);
                 drawNumber(graphics, digit1Image, hours, 168 + offsetX - 20, timeY, 1);
                 if (hours < 10) {
                     drawNumber(graphics, digit1Image, 0, 157 + offsetX - 20, timeY, 1);
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, screenHeight - 20, 54, 20);
             graphics.setColor(0);
             graphics.fillRect(screenWidth - 54, screenHeight - 20, 54, 20);
-            drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 0, 38, 19);
-            drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 0, 38, 19);
+            drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 19, 38, 19);
         }
         if (saveSlotMode == 0) {
             if (isKeyPressed(DOWN)) {
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 3; i++) {
-            graphics.drawImage(itemImage0, screenWidth / 2 + 4 + i * 38, barTop + 22, 0);
+            graphics.drawImage(staffSlotImage, screenWidth / 2 + 4 + i * 38, barTop + 22, 0);
             if (equippedItems[i][1] != 0) {
                 drawImageRegion(graphics, itemSheet, screenWidth / 2 + 8 + i * 38, barTop + 26, equippedItems[i][0] % 10 * 24,
                         equippedItems[i][0] / 10 * 24, 24, 24);
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(0, screenHeight - 20, 54, 20);
         graphics.setColor(0);
         graphics.drawRect(screenWidth - 54, screenHeight - 20, 54, 20);
-        drawImageRegion(graphics, btnZiImage, 8, screenHeight - 18, 0, 38, 38, 19);
-        drawImageRegion(graphics, btnZiImage, screenWidth - 8 - 38, screenHeight - 18, 0, 57, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, 8, screenHeight - 18, 0, 38, 38, 19);
+        drawImageRegion(graphics, softKeyLabelImage, screenWidth - 8 - 38, screenHeight - 18, 0, 57, 38, 19);
     }
 
     /**
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (armies == null) {
             return;
         }
-        armyGhImage = loadImage("/res/army/gh.png");
+        armyAuraImage = loadImage("/res/army/gh.png");
         armyImages = new Image[9];
         armyAnims = new Animation[9];
         for (int i = 0; i < armies.length; i++) {
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadUiAssets() {
         if (loadStep != 1) {
             if (loadStep == 2) {
-                btnZiImage = loadImage("/res/ui/bt_zi.png");
+                softKeyLabelImage = loadImage("/res/ui/bt_zi.png");
                 digit0Image = loadImage("/res/ui/num0.png");
                 digit1Image = loadImage("/res/ui/num1.png");
                 digit2Image = loadImage("/res/ui/num2.png");
@@ -3079,17 +3079,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (loadStep == 3) {
                 digit3Image = loadImage("/res/ui/num3.png");
-                timeLabelImage = loadImage("/res/ui/mh.png");
+                timeSeparatorImage = loadImage("/res/ui/mh.png");
                 stageUnlockedImage = loadImage("/res/ui/selMap_unlock_bg.png");
                 stageLockedImage = loadImage("/res/ui/selMap_locked_bg.png");
-                stageDiImage = loadImage("/res/ui/selMap_di.png");
+                stageBaseImage = loadImage("/res/ui/selMap_di.png");
                 stageSelImage = loadImage("/res/ui/selMap_sel.png");
                 return;
             }
             if (loadStep == 4) {
                 starLitImage = loadImage("/res/ui/star_lit.png");
                 starBigImage = loadImage("/res/ui/star_big.png");
-                gangImage = loadImage("/res/ui/gang.png");
+                stageDashImage = loadImage("/res/ui/gang.png");
                 stageSelImage = loadImage("/res/ui/selMap_sel.png");
                 return;
             }
@@ -3126,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barBackground = loadImage("/res/ui/army_data_bar_bg.png");
                 armyBarWhiteImage = loadImage("/res/ui/army_data_bar_w.png");
                 coinImage = loadImage("/res/ui/coin.png");
-                itemImage0 = loadImage("/res/ui/item_k0.png");
-                itemImage1 = loadImage("/res/ui/item_k1.png");
+                staffSlotImage = loadImage("/res/ui/item_k0.png");
+                ringSlotImage = loadImage("/res/ui/item_k1.png");
                 shopSlotImage = loadImage("/res/ui/item_k2.png");
                 playerItemImage = loadImage("/res/ui/item_player.png");
                 itemSheet = loadImage("/res/ui/item.png");
@@ -3504,23 +3504,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 2; i++) {
                                 backgroundImages[i] = loadImage("/res/bg/bg0_" + i + ".png");
                             }
-                            allyImages[0] = loadImage("/res/player_img.png");
-                            allyAnims[0] = new Animation();
-                            allyAnims[0].load("/res/player_anm.anim", allyImages[0]);
-                            allyImages[7] = loadImage("/res/enemy/bs.png");
-                            allyAnims[7] = new Animation();
-                            allyAnims[7].load("/res/enemy/bs.anim", allyImages[7]);
+                            introImages[0] = loadImage("/res/player_img.png");
+                            introAnims[0] = new Animation();
+                            introAnims[0].load("/res/player_anm.anim", introImages[0]);
+                            introImages[7] = loadImage("/res/enemy/bs.png");
+                            introAnims[7] = new Animation();
+                            introAnims[7].load("/res/enemy/bs.anim", introImages[7]);
                             for (int i = 0; i < 6; i++) {
-                                allyImages[i + 1] = loadImage("/res/army/" + i + ".png");
-                                allyAnims[i + 1] = new Animation();
-                                allyAnims[i + 1].load("/res/army/" + i + ".anim", allyImages[i + 1]);
+                                introImages[i + 1] = loadImage("/res/army/" + i + ".png");
+                                introAnims[i + 1] = new Animation();
+                                introAnims[i + 1].load("/res/army/" + i + ".anim", introImages[i + 1]);
                             }
                             emoteImage = loadImage("/res/emote.png");
                             emoteAnim = new Animation();
                             emoteAnim.load("/res/emote.anim", emoteImage);
                             for (int i = 0; i < 8; i++) {
-                                allySprites[i] = new Sprite();
-                                allySprites[i].animation = allyAnims[i];
+                                introSprites[i] = new Sprite();
+                                introSprites[i].animation = introAnims[i];
                                 emoteSprites[i] = new Sprite();
                                 emoteSprites[i].animation = emoteAnim;
                                 emoteSprites[i].reset();
@@ -3618,9 +3618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(FIRE2)) {
                     setState(SCREEN_PAUSE_MENU);
                 }
-                // CANCEL during a stage pauses through clearInput.
+                // CANCEL during a stage pauses through pauseGame.
                 if (isKeyPressed(CANCEL)) {
-                    clearInput();
+                    pauseGame();
                 }
                 break;
             }
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case SCREEN_SHOP:
                 drawShop(graphics);
                 break;
-            case SCREEN_CHOOSE:
+            case SCREEN_STAGE_SELECT:
                 drawStageSelect(graphics);
                 break;
             case SCREEN_SAVE_SLOT:
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (yesImage == null) {
                     yesImage = loadImage("/res/yes.png");
                     noImage = loadImage("/res/no.png");
-                    annotationImage = loadImage("/res/ann.png");
+                    moreMarkerImage = loadImage("/res/ann.png");
                 }
                 // The marker blink cycles through 2..11 and switches image at 7.
                 blinkTimer++;
@@ -3903,9 +3903,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Dialog.canScrollUp()) {
                     // blinking "more" marker
                     if (blinkTimer < 7) {
-                        drawImageRegion(graphics, annotationImage, msgX + msgWidth - 20, msgY + 80 - 16, 0, 0, 14, 11);
+                        drawImageRegion(graphics, moreMarkerImage, msgX + msgWidth - 20, msgY + 80 - 16, 0, 0, 14, 11);
                     } else {
-                        drawImageRegion(graphics, annotationImage, msgX + msgWidth - 20, msgY + 80 - 15, 0, 11, 14, 10);
+                        drawImageRegion(graphics, moreMarkerImage, msgX + msgWidth - 20, msgY + 80 - 15, 0, 11, 14, 10);
                     }
                     if (isDialogKeyPressed(CONFIRM)) {
                         Dialog.scrollDown();
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageBoxShown = false;
                         yesImage = null;
                         noImage = null;
-                        annotationImage = null;
+                        moreMarkerImage = null;
                         clearKeys();
                         Dialog.playClick();
                     }
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (yesImage == null) {
                     yesImage = loadImage("/res/yes.png");
                     noImage = loadImage("/res/no.png");
-                    annotationImage = loadImage("/res/ann.png");
+                    moreMarkerImage = loadImage("/res/ann.png");
                 }
                 blinkTimer++;
                 if (blinkTimer == 10) {
@@ -3952,9 +3952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Dialog.drawScrollText(graphics, confirmText, 0x446699, msgX + 8, msgY + 8, msgWidth - 16, 55);
                 if (Dialog.canScrollUp()) {
                     if (blinkTimer < 7) {
-                        drawImageRegion(graphics, annotationImage, msgX + msgWidth - 20, msgY + 80 - 16, 0, 0, 14, 11);
+                        drawImageRegion(graphics, moreMarkerImage, msgX + msgWidth - 20, msgY + 80 - 16, 0, 0, 14, 11);
                     } else {
-                        drawImageRegion(graphics, annotationImage, msgX + msgWidth - 20, msgY + 80 - 15, 0, 11, 14, 10);
+                        drawImageRegion(graphics, moreMarkerImage, msgX + msgWidth - 20, msgY + 80 - 15, 0, 11, 14, 10);
                     }
                     if (isDialogKeyPressed(CONFIRM)) {
                         Dialog.scrollDown();
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     confirmResult = 1;
                     yesImage = null;
                     noImage = null;
-                    annotationImage = null;
+                    moreMarkerImage = null;
                     confirmBoxShown = false;
                     Dialog.playClick();
                 }
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     confirmResult = 0;
                     yesImage = null;
                     noImage = null;
-                    annotationImage = null;
+                    moreMarkerImage = null;
                     confirmBoxShown = false;
                     Dialog.playClick();
                 }
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pauses: clears input and remembers the current screen for SCREEN_PAUSED to return to. If
      * already paused, the screen is left alone so the remembered screen is not lost.
      */
-    public final void clearInput() {
+    public final void pauseGame() {
         inputLockTimer = 0;
         keysHeld = 0;
         keysPressed = 0;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The game pauses whenever the canvas leaves the display.
      */
     protected final void hideNotify() {
-        clearInput();
+        pauseGame();
     }
 
     protected final void showNotify() {

@@ -23,7 +23,7 @@ public class JMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        canvas.clearInput();
+        canvas.pauseGame();
         GameCanvas.hideDisplay();
     }
 

@@ -99,7 +99,7 @@ public class Unit {
         int sx = x - GameCanvas.cameraX;
         int sy = GameCanvas.groundY + y;
         if (hp > 0 && inAura()) {
-            g.drawImage(GameCanvas.armyGhImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(GameCanvas.armyAuraImage, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
         }
         sprite.draw(g, sx, sy, side == 1, false);
         if (still) {

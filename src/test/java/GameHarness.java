@@ -37,7 +37,7 @@ public abstract class GameHarness {
     static final int SCREEN_WIN = 14;
     static final int SCREEN_FAIL = 15;
     static final int SCREEN_SHOP = 18;
-    static final int SCREEN_CHOOSE = 19;
+    static final int SCREEN_STAGE_SELECT = 19;
     static final int SCREEN_SAVE_SLOT = 21;
     static final int SCREEN_ARMY_CHOOSE = 22;
     static final int SCREEN_ARMY_CUSTOMIZE = 23;
@@ -149,7 +149,7 @@ public abstract class GameHarness {
      * Pauses the game and clears the field of all but the two type-99 units.
      */
     static void hold() throws Exception {
-        canvas.clearInput();
+        canvas.pauseGame();
         waitForScreen(SCREEN_PAUSED);
         String[] lists = {"allyUnits", "enemyUnits", "frontUnits", "behindUnits"};
         for (int i = 0; i < lists.length; i++) {
@@ -213,7 +213,7 @@ public abstract class GameHarness {
         press(LEFT_SOFT);
         waitForScreen(SCREEN_EQUIP);
         press(LEFT_SOFT);
-        waitForScreen(SCREEN_CHOOSE);
+        waitForScreen(SCREEN_STAGE_SELECT);
         press(FIRE);
         waitForScreen(SCREEN_GAME);
     }

@@ -210,11 +210,11 @@ public class ProfileTest extends GameHarness {
         ((int[]) get("stageStars"))[0] = 1;
         set("gold", 777L); // saved as the player continues
         press(LEFT_SOFT);
-        waitForScreen(SCREEN_CHOOSE);
+        waitForScreen(SCREEN_STAGE_SELECT);
         press(RIGHT);
         assertEquals(2, ((Integer) get("stageIndex")).intValue());
         press(FIRE);
-        assertEquals(SCREEN_CHOOSE, screen());
+        assertEquals(SCREEN_STAGE_SELECT, screen());
         press(LEFT);
         press(FIRE);
         waitForScreen(SCREEN_GAME);

@@ -190,7 +190,7 @@ public class SpriteTest extends GameHarness {
         assertTrue("the staff shows its level badge", ((int[][]) get("equippedItems"))[0][1] > 0);
         pressTo(RIGHT_SOFT, SCREEN_SHOP);
         pressTo(RIGHT_SOFT, SCREEN_EQUIP);
-        pressTo(LEFT_SOFT, SCREEN_CHOOSE);
+        pressTo(LEFT_SOFT, SCREEN_STAGE_SELECT);
         // all four maps, then back to stage 1
         press(RIGHT, 9);
         assertEquals(18, num("stageIndex"));
