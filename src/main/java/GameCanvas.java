@@ -1622,7 +1622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds derived stats from playerLevel, skillLevels and the two ring slots. It must be
-     * called after any of those change. By skill index:
+     * called after any of those change. By skill index: 0 energy regen, 1 mana regen, 2 max
+     * energy, 3 max mana, 4 ally attack, 5 mana cost, 6 reach and speed, 7 skill damage, 8 summon
+     * cooldown, 9 aura healing, 10 max hp.
      */
     private static void applyUpgradeStats() {
         // Example: level 3 with rank 2 in skill 10 gives 20 × 2 + 100 + 80 = 220.
@@ -2728,7 +2730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Castle phases:
+     * Castle phases: 0 until half hp, when ten enemies rush out; 1 until it falls; 2 fallen, when
+     * the stage is won or, on a map's sixth stage, its boss comes.
      */
     private void updateWaves(Graphics graphics) {
         // The shake counts down except in phase 2.
@@ -4176,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the whole profile to record slot + 1, since record ids start at 1. Play time grows by
-     * the time since the last save or load. Field order, which loadSlot reads back identically:
+     * the time since the last save or load. loadSlot reads the fields back in the same order.
      */
     private static void saveSlot(int slot) {
         currentTime = System.currentTimeMillis();
